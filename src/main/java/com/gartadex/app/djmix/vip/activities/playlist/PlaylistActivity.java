@@ -1,0 +1,59 @@
+package com.gartadex.app.djmix.vip.activities.playlist;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bteam.app.mixmusic.R;
+import com.gartadex.app.djmix.vip.activities.BaseActivity;
+
+/**
+ * Holds the activity_playlist layout under a custom action bar titled title_activity_playlist. It
+ * has no logic of its own.
+ */
+public class PlaylistActivity extends BaseActivity {
+
+    @Override
+    protected void initToolbar() {
+        super.initToolbar();
+
+        android.support.v7.a.a_2 actionBar = b();
+
+        LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflator.inflate(R.layout.view_custom_action_bar_logo, null);
+
+        TextView tvActionTitle = (TextView) v.findViewById(R.id.tvActionBar);
+        // Clears the drawables of the shared action bar view so only the title text shows.
+        tvActionTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        tvActionTitle.setText(R.string.title_activity_playlist);
+
+        actionBar.a(v);
+        actionBar.a(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.d(true);
+        actionBar.c(false);
+        actionBar.a(false);
+        actionBar.b(true);
+        actionBar.c(false);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_playlist);
+
+        // Runs after setContentView so the layout's views exist when the toolbar is set up.
+        initToolbar();
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+}
