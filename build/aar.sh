@@ -14,7 +14,7 @@ unpack() {  # $1: folder of .aar files, $2: classes folder
             unzip -qo "$aar" -d "$target/aar/$name"
         fi
         mkdir -p "$2"
-        [ -f "$target/aar/$name/classes.jar" ] && unzip -qo "$target/aar/$name/classes.jar" -d "$2" -x 'META-INF/*'
+        [ -f "$target/aar/$name/classes.jar" ] && unzip -qo "$target/aar/$name/classes.jar" -d "$2" -x 'META-INF/*' >/dev/null 2>&1 || true
     done
 }
 unpack "$target/aar-main" "$target/classes"

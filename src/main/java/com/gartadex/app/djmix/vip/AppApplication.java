@@ -49,7 +49,7 @@ public class AppApplication extends MultiDexApplication {
         appContext = this;
         packageName = getPackageName();
         DatabaseManager.getInstance();
-        EventBus.b().a(false).b(false).a();
+        EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).installDefaultEventBus();
         // A language is filled in only when none is stored, so a saved choice is never overwritten
         // here.
         String language = PrefsManager.getLanguage();

@@ -75,9 +75,9 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(R.mipmap.ic_common_back);
-        actionBar.b(true);
-        actionBar.c(true);
+        actionBar.setHomeAsUpIndicator(R.mipmap.ic_common_back);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         // From Lollipop on, the status bar is transparent, so the toolbar is pushed down by
         // getStatusBarOffset to stay clear of it.
@@ -116,12 +116,12 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             if (playlist.type == 14) {
                 nameText.setBackgroundResource(0);
                 Glide
-                        .b(getApplicationContext())
+                        .with(getApplicationContext())
                         .load(playlist.coverUrl)
-                        .a()
-                        .a(R.mipmap.mix_cover_default_empty)
-                        .b(R.mipmap.mix_cover_default_empty)
-                        .c()
+                        .centerCrop()
+                        .placeholder(R.mipmap.mix_cover_default_empty)
+                        .error(R.mipmap.mix_cover_default_empty)
+                        .crossFade()
                         .into(coverImage);
             }
         }
@@ -191,7 +191,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                     PlayerState playerState = new PlayerState(tracks.get(0), PlayerState.ControlAction.CHOOSE_START_PLAY);
                     playerState.queue = tracks;
 
-                    EventBus.getDefault().c(playerState);
+                    EventBus.getDefault().post(playerState);
                 }
             }
         });
@@ -231,11 +231,11 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             {
                 String url = params[0];
                 OkHttpClient client = new OkHttpClient();
-                Request request = new Request.Builder().a(url).a();
+                Request request = new Request.Builder().url(url).build();
                 String result = "";
 
                 try {
-                    result = client.newCall(request).a().e().e();
+                    result = client.newCall(request).execute().body().string();
                 } catch (IOException e) {}
 
                 return result;
@@ -268,16 +268,16 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                                 Track track = new Track(trackObj);
 
                                 // For non-trend playlists the cover comes from the first track,
-                                // using coverUrl and falling back to thumbUrl when that is empty.
+                                // using artworkUrl and falling back to thumb when that is empty.
                                 if(i == 0){
                                     if(playlist.type != 14){
                                         Glide
-                                                .b(getApplicationContext())
-                                                .load(TextUtils.isEmpty(track.coverUrl) ? track.thumbUrl : track.coverUrl)
-                                                .a()
-                                                .a(R.mipmap.mix_cover_default_empty)
-                                                .b(R.mipmap.mix_cover_default_empty)
-                                                .c()
+                                                .with(getApplicationContext())
+                                                .load(TextUtils.isEmpty(track.artworkUrl) ? track.thumb : track.artworkUrl)
+                                                .centerCrop()
+                                                .placeholder(R.mipmap.mix_cover_default_empty)
+                                                .error(R.mipmap.mix_cover_default_empty)
+                                                .crossFade()
                                                 .into(coverImage);
                                     }
                                 }
@@ -361,7 +361,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                             })
                             ;
 
-            snackbar.a();
+            snackbar.show();
         }
     }
 

@@ -71,8 +71,8 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
         titleView.setCompoundDrawablesWithIntrinsicBounds(getItem(position).iconResId, 0, 0, 0);
         // Index 0 is the left drawable just set above. It is tinted red with SRC_IN, so only
         // pixels inside the icon's shape take the colour.
-        Drawable drawableLeft = DrawableCompat.f(titleView.getCompoundDrawables()[0]);
-        DrawableCompat.a(drawableLeft, ContextCompat.c(context, R.color.red));
+        Drawable drawableLeft = DrawableCompat.wrap(titleView.getCompoundDrawables()[0]);
+        DrawableCompat.setTint(drawableLeft, ContextCompat.getColor(context, R.color.red));
         DrawableCompat.setTintMode(drawableLeft, PorterDuff.Mode.SRC_IN);
         // The row position is read back in onClick
         holder.itemView.setTag(position);

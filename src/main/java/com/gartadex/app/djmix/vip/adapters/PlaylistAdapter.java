@@ -51,7 +51,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.titleText.setText(track.title);
 
             // Both branches set colour and visibility because holders are recycled.
-            if(selectedTrack != null && selectedTrack.id.equals(tracks.get(position).id)){
+            if(selectedTrack != null && selectedTrack.objectId.equals(tracks.get(position).objectId)){
                 holder.titleText.setTextColor(ContextCompat.getColor(context, R.color.tv_cate_selected));
                 holder.deleteButton.setVisibility(View.INVISIBLE);
             }
@@ -67,7 +67,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     PlayerState pstate = new PlayerState(PlayerState.ControlAction.CHOOSE_REMOVE_ONE_TRACK);
                     pstate.size = position;
-                    EventBus.getDefault().c(pstate);
+                    EventBus.getDefault().post(pstate);
                     removeTrack(position);
                 }
             });
@@ -88,7 +88,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     PlayerState state = new PlayerState(tracks.get(position), PlayerState.ControlAction.CHOOSE_START_PLAY);
                     state.queue = tracks;
 
-                    EventBus.getDefault().c(state);
+                    EventBus.getDefault().post(state);
                     PlaylistAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -119,7 +119,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void removeAllExceptSelected(){
         ArrayList<Track> deletedTracks = new ArrayList<Track>();
         for(Track t : tracks){
-            if(!t.id.equals(selectedTrack.id)){
+            if(!t.objectId.equals(selectedTrack.objectId)){
                 deletedTracks.add(t);
             }
         }

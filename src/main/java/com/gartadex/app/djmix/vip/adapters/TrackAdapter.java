@@ -71,7 +71,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final Track track = tracks.get(position);
 
             trackViewHolder.titleView.setText(track.title);
-            Glide.b(AppApplication.appContext).a(track.thumbnail).a().a(R.color.ad_native_chart).b(R.color.ad_native_chart).c().into(trackViewHolder.thumbView);
+            Glide.with(AppApplication.appContext).load(track.thumb).centerCrop().placeholder(R.color.ad_native_chart).error(R.color.ad_native_chart).crossFade().into(trackViewHolder.thumbView);
             trackViewHolder.playCountView.setText(AppUtils.formatCount(track.playCount));
             trackViewHolder.favoriteCountView.setText(AppUtils.formatCount(track.favoriteCount));
             trackViewHolder.downloadCountView.setText(AppUtils.formatCount(track.downloadCount));
@@ -88,7 +88,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // Must run before the popup is shown for the menu items to display
                             // their icons.
                             forceMenuIcons(popupMenu);
-                            popupMenu.b().inflate(R.menu.menu_home_list_item, popupMenu.a());
+                            popupMenu.getMenuInflater().inflate(R.menu.menu_home_list_item, popupMenu.getMenu());
                             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
@@ -118,7 +118,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     return handled;
                                 }
                             });
-                            popupMenu.c();
+                            popupMenu.show();
                         }
                     });
 
@@ -133,7 +133,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     ArrayList<Track> trackList = new ArrayList<>();
                     trackList.add(tracks.get(position));
                     playerState.queue = trackList;
-                    EventBus.a().c(playerState);
+                    EventBus.getDefault().post(playerState);
                 }
             });
         }
@@ -176,7 +176,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     protected void queueTrack(int position) {
         PlayerState playerState = new PlayerState(tracks.get(position), PlayerState.ControlAction.CHOOSE_ADD_TRACK);
-        EventBus.a().c(playerState);
+        EventBus.getDefault().post(playerState);
     }
 
 

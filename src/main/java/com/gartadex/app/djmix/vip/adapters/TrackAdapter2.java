@@ -120,7 +120,7 @@ public class TrackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     queue.add(tracks.get(trackIdx));
                     ps.queue = queue;
 
-                    EventBus.getDefault().c(ps);
+                    EventBus.getDefault().post(ps);
                 }
             });
         }

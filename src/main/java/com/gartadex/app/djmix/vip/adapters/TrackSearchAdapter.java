@@ -59,7 +59,7 @@ public class TrackSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 searchViewHolder.authorView.setText(track.author);
             }
 
-            Glide.b(AppApplication.appContext).a(track.thumbnail).a().a(R.color.ad_native_chart).b(R.color.ad_native_chart).c().into(searchViewHolder.thumbView);
+            Glide.with(AppApplication.appContext).load(track.thumb).centerCrop().placeholder(R.color.ad_native_chart).error(R.color.ad_native_chart).crossFade().into(searchViewHolder.thumbView);
 
             searchViewHolder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -72,7 +72,7 @@ public class TrackSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         trackList.add(tracks.get(position));
                         // The queue carries just the tapped track, not the whole result list.
                         playerState.queue = trackList;
-                        EventBus.a().c(playerState);
+                        EventBus.getDefault().post(playerState);
                     }
                 }
             });

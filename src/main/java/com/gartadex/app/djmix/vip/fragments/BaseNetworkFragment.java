@@ -50,7 +50,7 @@ public abstract class BaseNetworkFragment extends Fragment {
 
                 // Subclasses returning false from isRefreshable leave the swipe spinner alone.
                 if (isRefreshable()) {
-                    if (swipeRefresh != null && swipeRefresh.b()) {
+                    if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
                     }
                 }
@@ -106,7 +106,7 @@ public abstract class BaseNetworkFragment extends Fragment {
                 public void onClick(View v) {
                     retry();
                 }
-            }).a();
+            }).show();
         }
 
     }

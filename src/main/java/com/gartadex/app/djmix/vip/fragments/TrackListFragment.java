@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bteam.app.mixmusic.R;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.gartadex.app.djmix.vip.AppApplication;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.events.PlayerState;
@@ -166,8 +166,8 @@ public abstract class TrackListFragment extends Fragment {
 
     protected void addItemToPlaying(int position) {
         PlayerState mPlayerState = new PlayerState(tracks.get(position), PlayerState.ControlAction.CHOOSE_ADD_TRACK);
-        org.greenrobot.eventbus.c.a()
-                .c(mPlayerState);
+        org.greenrobot.eventbus.EventBus.getDefault()
+                .post(mPlayerState);
     }
 
     protected void addItemToPlaylist(int position) {
@@ -196,8 +196,8 @@ public abstract class TrackListFragment extends Fragment {
 
             PlayerState item = new PlayerState(selected, PlayerState.ControlAction.CHOOSE_START_PLAY);
             item.queue = selectedTracks;
-            org.greenrobot.eventbus.c.a()
-                    .c(item);
+            org.greenrobot.eventbus.EventBus.getDefault()
+                    .post(item);
 
             exitSelectionMode();
         } else {
@@ -205,8 +205,8 @@ public abstract class TrackListFragment extends Fragment {
             // A single play queues the whole list, the same instance, starting at the tapped
             // track.
             item.queue = tracks;
-            org.greenrobot.eventbus.c.a()
-                    .c(item);
+            org.greenrobot.eventbus.EventBus.getDefault()
+                    .post(item);
         }
     }
 
@@ -217,10 +217,10 @@ public abstract class TrackListFragment extends Fragment {
      */
     protected void confirmDeleteItem(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.title_dialog_are_you_sure);
-        builder.b(R.string.msg_dialog_delete_confirm);
-        builder.a(true);
-        builder.b(R.string.common_cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.title_dialog_are_you_sure);
+        builder.setMessage(R.string.msg_dialog_delete_confirm);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if (position >= 0) {
@@ -229,7 +229,7 @@ public abstract class TrackListFragment extends Fragment {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -251,7 +251,7 @@ public abstract class TrackListFragment extends Fragment {
                 exitSelectionMode();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     protected void deleteItem(int position) {
@@ -295,13 +295,13 @@ public abstract class TrackListFragment extends Fragment {
                 viewHolder.optionIcon.setImageResource(R.mipmap.mix_ic_list_item_option);
             }
 
-            g_2.b(AppApplication.appContext)
-                    .a(track.thumb)
-                    .a()
-                    .a(R.color.ad_native_chart)
-                    .b(R.color.ad_native_chart)
-                    .c()
-                    .a(viewHolder.thumbView);
+            Glide.with(AppApplication.appContext)
+                    .load(track.thumb)
+                    .centerCrop()
+                    .placeholder(R.color.ad_native_chart)
+                    .error(R.color.ad_native_chart)
+                    .crossFade()
+                    .into(viewHolder.thumbView);
 
             // The bound position is stored for the click handlers. It is only as current as the
             // last bind.
@@ -357,7 +357,7 @@ public abstract class TrackListFragment extends Fragment {
                                         return false;
                                     }
                                 });
-                                popupMenu.c();
+                                popupMenu.show();
                             }
                         });
 

@@ -70,11 +70,11 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
         }
 
         // Load the next page when the list is scrolled close to its end
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int lastVisibleItem = layoutManager.n();
-                int remainingVisibleItem = layoutManager.F() - lastVisibleItem;
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int remainingVisibleItem = layoutManager.getItemCount() - lastVisibleItem;
                 int prefetchThreshold = getPrefetchThreshold();
                 // Equality rather than <= means a prefetch starts only when the difference lands
                 // exactly on the threshold, and dy > 0 limits it to downward scrolls. Hits while a
@@ -151,7 +151,7 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
             progressBar.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
 
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
 
         // With the default sizes 30 and 10: page 0 gives offset 0 size 30, page 1 gives offset 30
@@ -188,11 +188,11 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
                         RequestBody.create(PersonalFragment.TEXT_PLAIN, getRequestBody());
                 Request request = new Request.Builder()
                         .method(method, requestBody)
-                        .a(url).build();
+                        .url(url).build();
                 // Stays empty on IOException, which handleResult reports as a load error.
                 String responseText = "";
                 try {
-                    responseText = okClient.newCall(request).a().e().e();
+                    responseText = okClient.newCall(request).execute().body().string();
                 } catch (IOException e) {
                 }
 
@@ -282,7 +282,7 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
                 Track t = new Track(jsonTrack);
                 tracks.add(t);
             }
-            recyclerView.getAdapter().c();
+            recyclerView.getAdapter().notifyDataSetChanged();
             isRefreshing = true;
         } catch (JSONException e) {
             showLoadError();
@@ -305,7 +305,7 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
                         public void onClick(View v) {
                             retry();
                         }
-                    }).a();
+                    }).show();
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.gartadex.app.djmix.vip.service;
 
-import a.d;
-import a.e;
-import a.l;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.bteam.app.mixmusic.R;
@@ -32,9 +32,9 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.u;
-import okhttp3.x;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class DownloadService extends Service {
     private boolean 			isDownloading;
     private Track 				currentTrack;
     private NotificationManager notificationManager;
-    private ag.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private String 				downloadDirectory;
     private DatabaseManager 	database;
     private String 				appFolderName;
@@ -59,11 +59,11 @@ public class DownloadService extends Service {
         isDownloading = false;
         database = DatabaseManager.getInstance();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationBuilder = new ag.d(this);
+        notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder
-                .a(getResources().getString(R.string.app_name))
-                .b(getResources().getString(R.string.msg_download_progress))
-                .a(R.mipmap.ic_notification_small);
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText(getResources().getString(R.string.msg_download_progress))
+                .setSmallIcon(R.mipmap.ic_notification_small);
         appFolderName = getResources().getString(R.string.app_name);
         downloadDirectory = Environment.getExternalStorageDirectory() + "/" + appFolderName + "/";
         mediaScanner = new MediaScanHelper(getApplicationContext(), "audio/*");
@@ -105,7 +105,7 @@ public class DownloadService extends Service {
                     ContentValues itemValues = new ContentValues();
                     itemValues.put("objectId",        track.objectId);
                     itemValues.put("thumb",           track.thumb);
-                    itemValues.put("bigThumb",        track.bigThumb);
+                    itemValues.put("bigThumb",        track.artworkUrl);
                     itemValues.put("link_play",       track.linkPlay);
                     itemValues.put("author",          track.author);
                     itemValues.put("title",           track.title);
@@ -181,7 +181,7 @@ public class DownloadService extends Service {
         // A null entry or a link not starting with "http" ends with an error notification and
         // stops the service.
         if(currentTrack == null || !currentTrack.linkPlay.startsWith("http")) {
-            notificationBuilder.b(getResources().getString(R.string.msg_download_error)).a(0, 0, false);
+            notificationBuilder.setContentText(getResources().getString(R.string.msg_download_error)).setProgress(0, 0, false);
             // Every update uses notification id 2, so each one replaces the same notification.
             notificationManager.notify(2, buildNotification());
             stopSelf();
@@ -200,20 +200,20 @@ public class DownloadService extends Service {
             @Override
             protected File doInBackground(String... params) {
                 String requestUrl = params[0];
-                u.a_2 builder = new u.a_2();
-                builder.a(60L, TimeUnit.SECONDS);
-                builder.b(60L, TimeUnit.SECONDS);
-                builder.c(60L, TimeUnit.SECONDS);
-                u client = builder.a();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.connectTimeout(60L, TimeUnit.SECONDS);
+                builder.readTimeout(60L, TimeUnit.SECONDS);
+                builder.writeTimeout(60L, TimeUnit.SECONDS);
+                OkHttpClient client = builder.build();
 
-                x request = new x.a_2().a(requestUrl).a();
+                Request request = new Request.Builder().url(requestUrl).build();
                 File resultFile = null;
-                d sink;
+                BufferedSink sink;
                 int currentProgress = 0;
                 try {
-                    aa responseBody = client.a(request).a().e();
-                    long  totalSize = responseBody.b();
-                    e source = responseBody.c();
+                    ResponseBody responseBody = client.newCall(request).execute().body();
+                    long  totalSize = responseBody.contentLength();
+                    BufferedSource source = responseBody.source();
                     resultFile =new File(buildFilePath(currentTrack.title));
                     if(!isInsideDownloadDirectory(resultFile)) {
                         throw new IOException("File name points outside the download directory");
@@ -221,10 +221,10 @@ public class DownloadService extends Service {
                     if(!resultFile.exists()) {
                         resultFile.createNewFile();
                     }
-                    sink = l.a(l.a(resultFile));
+                    sink = Okio.buffer(Okio.sink(resultFile));
                     long totalReadSize = 0;
                     long readSize   = 0;
-                    while ((readSize = source.a(sink.c(), 2048)) != -1) {
+                    while ((readSize = source.read(sink.buffer(), 2048)) != -1) {
                         totalReadSize += readSize;
                         // For example, 512000 of 2048000 bytes read gives 25.
                         int percent = (int) ((totalReadSize * 100) / totalSize);
@@ -234,7 +234,7 @@ public class DownloadService extends Service {
                             publishProgress(percent);
                         currentProgress = percent;
                     }
-                    sink.a(source);
+                    sink.writeAll(source);
                     sink.flush();
                     sink.close();
                 } catch (IOException ex) {
@@ -259,8 +259,8 @@ public class DownloadService extends Service {
             protected void reportProgress(Integer... values) {
                 int percent = values[0];
                 notificationBuilder
-                        .c(percent + "%")
-                        .a(100, percent, false);
+                        .setContentInfo(percent + "%")
+                        .setProgress(100, percent, false);
                 notificationManager.notify(2, buildNotification());
 
                 // This broadcasts only at 0, 10, …, 90. The 100 broadcast is sent from
@@ -277,7 +277,7 @@ public class DownloadService extends Service {
                 // On failure the row keeps the "downloading" status, and the queue moves to the
                 // next track.
                 if(result == null) {
-                    notificationBuilder.b(getResources().getString(R.string.msg_download_error)).a(0, 0, false);
+                    notificationBuilder.setContentText(getResources().getString(R.string.msg_download_error)).setProgress(0, 0, false);
                     notificationManager.notify(2, buildNotification());
 
                     downloadNext();
@@ -294,7 +294,7 @@ public class DownloadService extends Service {
                     broardcastIntent.putExtra("EXTRA_PERCENT", 100);
                     sendBroadcast(broardcastIntent);
 
-                    notificationBuilder.b(getResources().getString(R.string.msg_download_complete)).a(0, 0, false);
+                    notificationBuilder.setContentText(getResources().getString(R.string.msg_download_complete)).setProgress(0, 0, false);
                     notificationManager.notify(2, buildNotification());
 
                     scanDownloadedFile(result);
@@ -327,7 +327,7 @@ public class DownloadService extends Service {
     }
 
     private Notification buildNotification() {
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         // Notifications before API 11 need a contentIntent, so an empty intent is attached there.
         if(Build.VERSION.SDK_INT < 11)

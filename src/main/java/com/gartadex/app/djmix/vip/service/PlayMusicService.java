@@ -1,6 +1,8 @@
 package com.gartadex.app.djmix.vip.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -30,8 +32,6 @@ import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.events.PlaybackCommand;
 import com.gartadex.app.djmix.vip.models.events.PlaybackEvent;
 import com.gartadex.app.djmix.vip.models.events.PlaybackEvent.PlayerState;
-import com.gartadex.app.djmix.vip.models.events.PlaybackStatusEvent;
-import com.gartadex.app.djmix.vip.receivers.PhoneStateSwitch;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.InterstitialAdManager;
 import com.gartadex.app.djmix.vip.utils.PrefsManager;
@@ -45,9 +45,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Foreground playback service. It keeps one MediaPlayer and the playlist, takes PlaybackCommand
- * events and notification broadcasts as input, and reports progress as PlaybackEvent and
- * PlaybackStatusEvent. Progress and the sleep timer run on 1 s Handler chains.
+ * Foreground playback service. It keeps one MediaPlayer and the playlist, takes PlayerState
+ * command events and notification broadcasts as input, and reports progress as PlaybackEvent and
+ * the sticky PlaybackCommand snapshot. Progress and the sleep timer run on 1 s Handler chains.
  */
 public class PlayMusicService extends Service {
     private boolean started = false;
@@ -84,6 +84,8 @@ public class PlayMusicService extends Service {
     public static final String ACTION_NEXT = AppApplication.packageName + ".ACTION_NOTIFICATION_NEXT";
     public static final String ACTION_PREV = AppApplication.packageName + ".ACTION_NOTIFICATION_PREV";
     public static final String ACTION_CLOSE = AppApplication.packageName + ".ACTION_NOTIFICATION_CLOSE";
+    // From API 26 a notification is shown only on a channel; this one carries the player.
+    private static final String CHANNEL_ID = "playback";
 
     public PlayMusicService() {
         // Built in the constructor so the receiver already exists when onCreate registers it.
@@ -129,19 +131,19 @@ public class PlayMusicService extends Service {
     }
 
     @Subscribe
-    public void onEvent(PlaybackCommand playerState) {
+    public void onEvent(com.gartadex.app.djmix.vip.models.events.PlayerState playerState) {
         handleCommand(playerState);
     }
 
     private void shutdownService() {
         PlaybackEvent event = new PlaybackEvent(PlayerState.DESTROY);
-        EventBus.a().c(event);
+        EventBus.getDefault().post(event);
 
         stopForeground(true);
         stopSelf();
     }
 
-    public void handleCommand(PlaybackCommand playerState) {
+    public void handleCommand(com.gartadex.app.djmix.vip.models.events.PlayerState playerState) {
         switch (playerState.action) {
             case CHOOSE_START_PLAY:
                 playTrack(playerState);
@@ -231,25 +233,25 @@ public class PlayMusicService extends Service {
         // wrap.
         Track track = nextTrack();
         if (track != null) {
-            PlaybackCommand state = new PlaybackCommand(track, PlaybackCommand.ControlAction.CHOOSE_START_PLAY);
-            EventBus.a().c(state);
+            com.gartadex.app.djmix.vip.models.events.PlayerState state = new com.gartadex.app.djmix.vip.models.events.PlayerState(track, com.gartadex.app.djmix.vip.models.events.PlayerState.ControlAction.CHOOSE_START_PLAY);
+            EventBus.getDefault().post(state);
         }
     }
 
     private void playPrevious() {
         Track track = previousTrack();
         if (track != null) {
-            PlaybackCommand state = new PlaybackCommand(track, PlaybackCommand.ControlAction.CHOOSE_START_PLAY);
-            EventBus.a().c(state);
+            com.gartadex.app.djmix.vip.models.events.PlayerState state = new com.gartadex.app.djmix.vip.models.events.PlayerState(track, com.gartadex.app.djmix.vip.models.events.PlayerState.ControlAction.CHOOSE_START_PLAY);
+            EventBus.getDefault().post(state);
         }
     }
 
-    private void playTrack(PlaybackCommand state) {
+    private void playTrack(com.gartadex.app.djmix.vip.models.events.PlayerState state) {
         currentTrack = state.currentTrack;
         PrefsManager.saveLastTrack(currentTrack);
 
         // Online tracks are counted and stored in the history table.
-        if (currentTrack.streamUrl.startsWith("http")) {
+        if (currentTrack.linkPlay.startsWith("http")) {
             AppUtils.handleTrack(this, currentTrack, "playTime");
 
             // A history row is inserted only when none exists for this objectId, so createdAt
@@ -298,7 +300,7 @@ public class PlayMusicService extends Service {
             // While prepared is false, buffering updates, seeks and resume are ignored until
             // onPrepared runs.
             prepared = false;
-            mediaPlayer.setDataSource(currentTrack.streamUrl);
+            mediaPlayer.setDataSource(currentTrack.linkPlay);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
@@ -335,7 +337,7 @@ public class PlayMusicService extends Service {
 
             Glide.with(this.getApplicationContext())
                     .load(currentTrack.artworkUrl)
-                    .j()
+                    .asBitmap()
                     .into(bitmapTarget);
         }
     }
@@ -352,7 +354,7 @@ public class PlayMusicService extends Service {
                 // Online tracks can only seek within the buffered part.
                 if (sb > 0 && durationSeconds > 0) {
                     // Local files seek anywhere. Streams seek only up to bufferedDuration.
-                    if (bufferedDuration >= d || !currentTrack.streamUrl.startsWith("http")) {
+                    if (bufferedDuration >= d || !currentTrack.linkPlay.startsWith("http")) {
                         mediaPlayer.seekTo(d);
                     }
                 }
@@ -443,8 +445,8 @@ public class PlayMusicService extends Service {
                 break;
         }
 
-        EventBus.a().c(event);
-        EventBus.a().d(new PlaybackStatusEvent(currentTrack, event, playlist));
+        EventBus.getDefault().post(event);
+        EventBus.getDefault().postSticky(new PlaybackCommand(currentTrack, event, playlist));
     }
 
     private void setupMediaPlayer() {
@@ -524,9 +526,11 @@ public class PlayMusicService extends Service {
 
         playlist = new ArrayList<>();
         random = new Random();
+        if (Build.VERSION.SDK_INT >= 26)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
         // Registered here and unregistered in onDestroy.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         initHandlers();
         registerReceivers();
@@ -546,7 +550,7 @@ public class PlayMusicService extends Service {
 
     @Override
     public void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -666,11 +670,11 @@ public class PlayMusicService extends Service {
 
             notificationView.setTextViewText(R.id.notificationContentTitle, currentTrack.title);
             notificationView.setTextViewText(R.id.notificationContentText, String.format(getResources().getString(R.string.lbl_notification_play_download_format), AppUtils.formatCount(currentTrack.playCount), AppUtils.formatCount(currentTrack.downloadCount)));
-            notificationView.setTextViewText(R.id.notificationSubText, TextUtils.isEmpty(currentTrack.artist) ? unknown : currentTrack.artist);
+            notificationView.setTextViewText(R.id.notificationSubText, TextUtils.isEmpty(currentTrack.author) ? unknown : currentTrack.author);
 
             notificationExpandedView.setTextViewText(R.id.notificationContentTitle, currentTrack.title);
             notificationExpandedView.setTextViewText(R.id.notificationContentText, String.format(getResources().getString(R.string.lbl_notification_play_download_format), AppUtils.formatCount(currentTrack.playCount), AppUtils.formatCount(currentTrack.downloadCount)));
-            notificationExpandedView.setTextViewText(R.id.notificationSubText, TextUtils.isEmpty(currentTrack.artist) ? unknown : currentTrack.artist);
+            notificationExpandedView.setTextViewText(R.id.notificationSubText, TextUtils.isEmpty(currentTrack.author) ? unknown : currentTrack.author);
         }
 
         PendingIntent playPausePendingIntent = createActionPendingIntent(this, ACTION_PLAY_PAUSE);
@@ -700,17 +704,17 @@ public class PlayMusicService extends Service {
         Intent intent = new Intent(this, PlayerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(PlayerActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
 
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_notification_small)
-                .b(true).a(true).b(2).c(1).a("transport")
-                .a(pendingIntent)
-                .a();
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_notification_small)
+                .setAutoCancel(true).setOngoing(true).setPriority(2).setVisibility(1).setCategory("transport")
+                .setContentIntent(pendingIntent)
+                .build();
 
         notification.contentView = notificationView;
         // bigContentView exists only from API 16, and older versions get the compact view alone.
@@ -730,7 +734,7 @@ public class PlayMusicService extends Service {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private class PhoneStateReceiver extends PhoneStateSwitch {
+    private class PhoneStateReceiver extends com.gartadex.app.djmix.vip.telephony.PhoneStateReceiver {
 
         @Override
         protected void onRinging(Context context, String incomingNumber, Date start) {

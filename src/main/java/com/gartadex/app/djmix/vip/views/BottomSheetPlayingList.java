@@ -115,8 +115,8 @@ public class BottomSheetPlayingList extends CoordinatorLayout implements View.On
         if (Build.VERSION.SDK_INT > 11) {
             if (adapter.selectedTrack == null) return;
             for (int i = 0; i < adapter.getItemCount(); i ++){
-                if (adapter.selectedTrack.id.equals(adapter.getTrack(i).id)){
-                    recyclerView.c(i);
+                if (adapter.selectedTrack.objectId.equals(adapter.getTrack(i).objectId)){
+                    recyclerView.smoothScrollToPosition(i);
                     return;
                 }
             }
@@ -124,7 +124,7 @@ public class BottomSheetPlayingList extends CoordinatorLayout implements View.On
     }
     
     public void refreshTracks(){
-    	adapter.c();
+    	adapter.notifyDataSetChanged();
     }
     
     public void setLoopIcon(final String value){

@@ -70,9 +70,9 @@ public class RankPlayDownloadItem extends TopThreeTitleLayout {
                 // IllegalArgumentException.
                 String thumb = Track.thumbs[random.nextInt(Track.thumbs.length)];
                 Glide.with(AppApplication.appContext).load(thumb)
-                        .a(R.mipmap.mix_cover_default_empty)
-                        .b(R.mipmap.mix_cover_default_empty)
-                        .c()
+                        .placeholder(R.mipmap.mix_cover_default_empty)
+                        .error(R.mipmap.mix_cover_default_empty)
+                        .crossFade()
                         .into(bannerImage);
             }
         }

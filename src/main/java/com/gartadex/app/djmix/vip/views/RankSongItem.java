@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * One song row. The thumbnail and the play icon share one click handler, which builds a
  * PlayerState with CHOOSE_START_PLAY for this row's track alone.
  */
-public class RankSongItem extends RelativeLayout implements OnClickListener {
+public class RankSongItem extends RelativeLayout implements View.OnClickListener {
 
     private ImageView thumbImage;
     private ImageView playImage;
@@ -59,10 +59,10 @@ public class RankSongItem extends RelativeLayout implements OnClickListener {
         track = new Track(data);
 
         Glide.with(AppApplication.appContext).load(track.thumb)
-                .a()
-                .a(R.mipmap.demo_rank_song_bg)
-                .b(R.mipmap.demo_rank_song_bg)
-                .c()
+                .centerCrop()
+                .placeholder(R.mipmap.demo_rank_song_bg)
+                .error(R.mipmap.demo_rank_song_bg)
+                .crossFade()
                 .into(thumbImage);
 
         titleText.setText(track.title);
@@ -92,6 +92,6 @@ public class RankSongItem extends RelativeLayout implements OnClickListener {
 
         PlayerState playerState = new PlayerState(track, PlayerState.ControlAction.CHOOSE_START_PLAY);
         playerState.queue = tracks;
-        EventBus.getDefault().c(playerState);
+        EventBus.getDefault().post(playerState);
     }
 }

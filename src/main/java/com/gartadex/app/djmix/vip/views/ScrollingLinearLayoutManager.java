@@ -19,11 +19,11 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.State state, int position) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // Only the first attached child is measured. With no children, nothing scrolls.
         View currentView = recyclerView.getChildAt(0);
         if (currentView != null) {
-            final int currentPosition = recyclerView.f(currentView);
+            final int currentPosition = recyclerView.getChildAdapterPosition(currentView);
             // Assumes every row has the first child's height. With height 200, going from position
             // 3 to 8 gives 200 * (3 - 8) = -1000, so 1000 pixels.
             final int distance = currentView.getHeight() * (currentPosition - position);
@@ -53,12 +53,12 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        public PointF c(int targetPosition) {
+        public PointF computeScrollVectorForPosition(int targetPosition) {
             return ScrollingLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
         }
 
         @Override
-        protected int b(int dx) {
+        protected int calculateTimeForScrolling(int dx) {
             // Time is spread linearly over the distance: with distance 1000 and duration 500, a dx
             // of 200 gives 100. A distance of 0 makes the float division infinite or NaN, which
             // the cast turns into Integer.MAX_VALUE or 0.

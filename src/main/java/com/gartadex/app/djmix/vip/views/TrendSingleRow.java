@@ -58,18 +58,18 @@ public class TrendSingleRow extends RelativeLayout {
         // Replaces the previous playlist, so callers reading playlist see the latest bind.
         playlist = new PlaylistOnline(data, getContext());
 
-        titleText.setText(playlist.title);
+        titleText.setText(playlist.name);
         // The count and the common_tracks string are joined with no separator, so any spacing must
         // come from the resource.
         trackCountText.setText(String.valueOf(playlist.trackCount) + getContext().getString(R.string.common_tracks));
 
         // Loaded with the application context, so the request is not tied to this view's Activity
         // lifecycle.
-        Glide.with(AppApplication.appContext).load(playlist.thumb)
-                .a()
-                .a(R.mipmap.mix_cover_default_empty)
-                .b(R.mipmap.mix_cover_default_empty)
-                .c()
+        Glide.with(AppApplication.appContext).load(playlist.coverUrl)
+                .centerCrop()
+                .placeholder(R.mipmap.mix_cover_default_empty)
+                .error(R.mipmap.mix_cover_default_empty)
+                .crossFade()
                 .into(bannerImage);
     }
 }

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.bteam.app.mixmusic.R;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.gartadex.app.djmix.vip.AppApplication;
 import com.gartadex.app.djmix.vip.activities.BaseActivity;
 import com.gartadex.app.djmix.vip.fragments.player.PlayerFragment;
@@ -44,12 +44,12 @@ public class PlayerActivity extends BaseActivity {
     @Override
     protected void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.a.a_2 actionBar = b();
-        actionBar.a(R.mipmap.mix_ic_player_back);
-        actionBar.b(true);
-        actionBar.c(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_player_back);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         // From API 21 the toolbar is pushed down by the status bar offset, because onCreate makes
         // the status bar transparent and content would sit under it.
@@ -72,10 +72,10 @@ public class PlayerActivity extends BaseActivity {
 
         // Must follow setContentView, since initToolbar looks up R.id.toolbar in this layout.
         initToolbar();
-        playerFragment = (PlayerFragment) getSupportFragmentManager().a(R.id.fragment);
+        playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
 
         if (EventBus.getDefault() != null) {
-            PlaybackCommand playbackCommand = EventBus.getDefault().a(PlaybackCommand.class);
+            PlaybackCommand playbackCommand = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
             if (playbackCommand != null)
                 showTrack(playbackCommand.track);
         }
@@ -89,7 +89,7 @@ public class PlayerActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (EventBus.getDefault() != null) {
-            PlaybackCommand playbackCommand = EventBus.getDefault().a(PlaybackCommand.class);
+            PlaybackCommand playbackCommand = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
             if (playbackCommand != null)
                 showTrack(playbackCommand.track);
         }
@@ -100,14 +100,14 @@ public class PlayerActivity extends BaseActivity {
      */
     private void showTrack(Track track) {
         if (track != null) {
-            final android.support.v7.a.a_2 actionBar = b();
-            actionBar.a(track.title);
+            final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+            actionBar.setTitle(track.title);
 
-            // An empty artworkUrl falls back to thumbnailUrl. When both are empty no load is
+            // An empty artworkUrl falls back to thumb. When both are empty no load is
             // started and the previous image stays.
-            String link = TextUtils.isEmpty(track.artworkUrl) ? track.thumbnailUrl : track.artworkUrl;
+            String link = TextUtils.isEmpty(track.artworkUrl) ? track.thumb : track.artworkUrl;
             if (!TextUtils.isEmpty(link))
-                g_2.b(getApplicationContext()).a(link).a().a(R.color.ad_native_chart).b(R.color.ad_native_chart).a(authorImage);
+                Glide.with(getApplicationContext()).load(link).centerCrop().placeholder(R.color.ad_native_chart).error(R.color.ad_native_chart).into(authorImage);
         }
     }
 

@@ -23,7 +23,7 @@ public class AddToPlaylistActivity extends BaseActivity {
     protected void initToolbar() {
         super.initToolbar();
 
-        android.support.v7.a.a_2 actionBar = b();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.view_custom_action_bar_logo, null);
@@ -33,13 +33,13 @@ public class AddToPlaylistActivity extends BaseActivity {
         tvActionTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         tvActionTitle.setText("Thêm vào playlist");
 
-        actionBar.a(v);
-        actionBar.a(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.d(true);
-        actionBar.c(false);
-        actionBar.a(false);
-        actionBar.b(true);
-        actionBar.c(false);
+        actionBar.setCustomView(v);
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     @Override

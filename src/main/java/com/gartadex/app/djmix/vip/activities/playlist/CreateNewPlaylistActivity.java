@@ -24,7 +24,7 @@ import com.gartadex.app.djmix.vip.models.Playlist;
 import com.gartadex.app.djmix.vip.models.SyncRecord;
 import com.gartadex.app.djmix.vip.service.SyncService;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
-import com.gartadex.app.djmix.vip.utils.PrefsUtils;
+import com.gartadex.app.djmix.vip.utils.PrefsManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
     protected void initToolbar() {
         super.initToolbar();
 
-        android.support.v7.a.a_2 actionBar = b();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.view_custom_action_bar_logo, null);
@@ -63,13 +63,13 @@ public class CreateNewPlaylistActivity extends BaseActivity {
         else
             tvActionTitle.setText(R.string.title_activity_edit_playlist);
 
-        actionBar.a(v);
-        actionBar.a(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.d(true);
-        actionBar.c(false);
-        actionBar.a(false);
-        actionBar.b(true);
-        actionBar.c(false);
+        actionBar.setCustomView(v);
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
             if (playlist_id > -1) {
                 try {
                     JSONObject jsonData = new JSONObject();
-                    jsonData.put("user_id", PrefsUtils.getUserId());
+                    jsonData.put("user_id", PrefsManager.getUserId());
                     jsonData.put("playlist_name", playlist.name);
                     String data = jsonData.toString();
 
@@ -200,13 +200,13 @@ public class CreateNewPlaylistActivity extends BaseActivity {
             long num = DatabaseManager.getInstance().update2("Table_Playlist", values, where, selectionArgs);
 
             if (num > 0) {
-                // A sync record for the rename is queued only when the playlist has an objectId.
+                // A sync record for the rename is queued only when the playlist has a syncId.
                 // Otherwise only the local row changes.
-                if (!TextUtils.isEmpty(playlist.objectId)) {
+                if (!TextUtils.isEmpty(playlist.syncId)) {
                     try {
                         JSONObject jsonData = new JSONObject();
-                        jsonData.put("user_id", PrefsUtils.getUserId());
-                        jsonData.put("playlist_objectId", playlist.objectId);
+                        jsonData.put("user_id", PrefsManager.getUserId());
+                        jsonData.put("playlist_objectId", playlist.syncId);
                         jsonData.put("playlist_name", playlistName);
                         String data = jsonData.toString();
 

@@ -100,7 +100,7 @@ public class DownloadFragment extends TrackListFragment {
     private void deleteTrack(int position) {
         new File(tracks.get(position).linkPlay).delete();
         String selection = "objectId = ?";
-        String[] selectionArgs = {String.valueOf(tracks.get(position).id)};
+        String[] selectionArgs = {String.valueOf(tracks.get(position).objectId)};
         DatabaseManager.getInstance().delete2("Table_Download",
                 selection, selectionArgs);
         // Without a user id the delete stays local and nothing is queued.
@@ -108,7 +108,7 @@ public class DownloadFragment extends TrackListFragment {
             try {
                 JSONObject object = new JSONObject();
                 object.put("user_id", PrefsManager.getUserId());
-                object.put("song_id", tracks.get(position).id);
+                object.put("song_id", tracks.get(position).objectId);
                 String content = object.toString();
                 // insert new record
                 long result = new SyncRecord("sync_type_download",
@@ -161,15 +161,15 @@ public class DownloadFragment extends TrackListFragment {
         }
 
         @Override
-        public void onBindViewHolder(final TrackViewHolder holder, final int position) {
+        public void bindTrackViewHolder(final TrackViewHolder holder, final int position) {
             Track track = tracks.get(position);
             holder.track = track;
 
             // Status 1 and 2 pick the unselected and selected icons. Any other value shows the
             // options icon.
-            if (track.status == 1) {
+            if (track.selectState == 1) {
                 holder.optionIcon.setImageResource(R.mipmap.mix_ic_category_unselected);
-            } else if (track.status == 2) {
+            } else if (track.selectState == 2) {
                 holder.optionIcon.setImageResource(R.mipmap.mix_ic_category_selected);
             } else {
                 holder.optionIcon.setImageResource(R.mipmap.mix_ic_list_item_option);
@@ -178,11 +178,11 @@ public class DownloadFragment extends TrackListFragment {
             // load track thumbnail
             Glide.with(AppApplication.appContext)
                     .load(track.thumb)
-                    .a()
-                    .a(R.color.ad_native_chart)
-                    .b(R.color.ad_native_chart)
-                    .c()
-                    .a(holder.thumbView);
+                    .centerCrop()
+                    .placeholder(R.color.ad_native_chart)
+                    .error(R.color.ad_native_chart)
+                    .crossFade()
+                    .into(holder.thumbView);
             holder.position = position;
             holder.titleView.setText(track.title);
             if (TextUtils.isEmpty(track.author)) {
@@ -194,7 +194,7 @@ public class DownloadFragment extends TrackListFragment {
             // Both id and linkPlay must be non-null here. The current download shows its percent
             // until it reaches 100, e.g. 42 gives "42%". Other rows whose linkPlay still starts
             // with "http" show "0%". Rows with a local path hide the label.
-            if (holder.track.id.equals(currentObjectId)) {
+            if (holder.track.objectId.equals(currentObjectId)) {
                 if (downloadPercent < 100) {
                     holder.progressView.setVisibility(View.VISIBLE);
                     holder.progressView.setText(String.valueOf(downloadPercent) + "%");
@@ -250,7 +250,7 @@ public class DownloadFragment extends TrackListFragment {
                                             break;
                                         case R.id.action_delete:
                                             // change current status
-                                            tracks.get(position).status = 2;
+                                            tracks.get(position).selectState = 2;
                                             confirmDeleteItem(position);
                                             consumed = true;
                                             break;
@@ -358,7 +358,7 @@ public class DownloadFragment extends TrackListFragment {
                                     JSONObject jsonObject = list.getJSONObject(i);
                                     Track track = new Track(jsonObject);
                                     String selection = "objectId=?";
-                                    String[] selectionArgs = {track.id};
+                                    String[] selectionArgs = {track.objectId};
                                     long rowCount = DatabaseManager.getInstance()
                                             .countRows("Table_Download",
                                                     selection, selectionArgs);
@@ -366,7 +366,7 @@ public class DownloadFragment extends TrackListFragment {
                                     // keep their local values. sync_id records the server id.
                                     if (rowCount <= 0) {
                                         ContentValues values = track.toContentValues();
-                                        values.put("sync_id", track.id);
+                                        values.put("sync_id", track.objectId);
                                         DatabaseManager.getInstance().insertOrReplace(
                                                 "Table_Download", values);
                                     }

@@ -65,14 +65,14 @@ public class FavoriteFragment extends TrackListFragment {
     @Override
     protected void deleteItem(int position) {
         String selection = "objectId = ?";
-        String[] selectionArgs = {String.valueOf(tracks.get(position).id)};
+        String[] selectionArgs = {String.valueOf(tracks.get(position).objectId)};
         DatabaseManager.getInstance().delete2(
                 "Table_Favorites", selection, selectionArgs);
         if (!TextUtils.isEmpty(PrefsManager.getUserId())) {
             try {
                 JSONObject object = new JSONObject();
                 object.put("user_id", PrefsManager.getUserId());
-                object.put("song_id", tracks.get(position).id);
+                object.put("song_id", tracks.get(position).objectId);
                 String content = object.toString();
                 // insert new record
                 long res = new SyncRecord("sync_type_favorite",
@@ -191,14 +191,14 @@ public class FavoriteFragment extends TrackListFragment {
                                     JSONObject jsonObject = list.getJSONObject(i);
                                     Track track = new Track(jsonObject);
                                     String selection = "objectId=?";
-                                    String[] selectionArgs = {track.id};
+                                    String[] selectionArgs = {track.objectId};
                                     long rowCount = DatabaseManager.getInstance().countRows(
                                             "Table_Favorites", selection, selectionArgs);
                                     // Only favorites missing locally are inserted. sync_id records
                                     // the server id.
                                     if (rowCount <= 0) {
                                         ContentValues values = track.toContentValues();
-                                        values.put("sync_id", track.id);
+                                        values.put("sync_id", track.objectId);
                                         DatabaseManager.getInstance().insertOrReplace(
                                                 "Table_Favorites", values);
                                     }

@@ -123,14 +123,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 if (!event.buffering) {
                     applyPlaybackEvent(event);
                 }
-                durationSeekBar.setSecondaryProgress(event.secondaryProgress);
+                durationSeekBar.setSecondaryProgress(event.bufferedSeconds);
                 break;
             }
             case PREPARE_SUCCESS: {
                 // The max comes from the prepared track, so later progress values fit within it.
                 // SeekBar clamps any progress above max.
-                durationSeekBar.setMax(event.max);
-                durationTotalView.setText(event.title);
+                durationSeekBar.setMax(event.durationSeconds);
+                durationTotalView.setText(event.durationText);
                 break;
             }
             default:
@@ -140,11 +140,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     private void applyPlaybackEvent(PlaybackEvent event) {
         // Max is set before progress, so progress is not clamped to an older, smaller max.
-        durationSeekBar.setMax(event.max);
-        durationSeekBar.setSecondaryProgress(event.secondaryProgress);
-        durationTotalView.setText(event.title);
+        durationSeekBar.setMax(event.durationSeconds);
+        durationSeekBar.setSecondaryProgress(event.bufferedSeconds);
+        durationTotalView.setText(event.durationText);
         durationPlayedView.setText(event.positionText);
-        durationSeekBar.setProgress(event.progress);
+        durationSeekBar.setProgress(event.positionSeconds);
         setRepeatMode(PrefsManager.getShuffle());
     }
 
@@ -422,7 +422,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             ContentValues values = pbe.track.toContentValues();
             // The insert returns the new row id, and only an id above 0 counts as success. That id
             // is stored in the SyncRecord to link the sync entry to the row.
-            long id = DatabaseManager.getInstance().insert("Table_Favorites", values);
+            long id = DatabaseManager.getInstance().insertOrReplace("Table_Favorites", values);
             if (id > 0) {
                 favoriteButton.setSelected(true);
                 AppUtils.showToast(getContext(), R.string.msg_add_track_to_favorite_success);

@@ -191,7 +191,7 @@ public class AddToPlaylistFragment extends Fragment {
         public void onClick(View view) {
             // Checked first so the same song is not added twice to one playlist.
             boolean hasTrack = DatabaseManager.getInstance().hasPlaylistTrack(this.playlist.id,
-                    ((AddToPlaylistActivity) AddToPlaylistFragment.this.getActivity()).track.songId);
+                    ((AddToPlaylistActivity) AddToPlaylistFragment.this.getActivity()).track.objectId);
             if (hasTrack) {
                 AppUtils.showViewToast(AddToPlaylistFragment.this.getView(), R.string.msg_track_already_in_playlist, -1);
             } else {
@@ -210,8 +210,8 @@ public class AddToPlaylistFragment extends Fragment {
             try {
                 jSONObject = new JSONObject();
                 jSONObject.put("user_id", PrefsManager.getUserId());
-                jSONObject.put("playlist_objectId", playlist.objectId);
-                jSONObject.put("song_id", track.songId);
+                jSONObject.put("playlist_objectId", playlist.syncId);
+                jSONObject.put("song_id", track.objectId);
                 jSONObject.put("is_new", true);
                 String jSONObject2 = jSONObject.toString();
                 // Queued as a pending create; the payload carries the playlist's objectId rather

@@ -168,8 +168,8 @@ public class PlaylistFragment extends TrackListFragment {
                     playlists.get(i).selectionState = 2;
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
-                header.selectedCountView.setText(String.valueOf(playlists.size()));
-                header.updateButtons();
+                header.countText.setText(String.valueOf(playlists.size()));
+                header.refreshActions();
             }
         });
         header.selectButton.setOnClickListener(new View.OnClickListener() {
@@ -179,12 +179,12 @@ public class PlaylistFragment extends TrackListFragment {
                 // count at 0.
                 isMultiSelectMode = true;
                 updateHeaderForSelection(true);
-                header.selectedCountView.setText("0");
+                header.countText.setText("0");
                 for (int i = 0; i < playlists.size(); i++) {
                     playlists.get(i).selectionState = 1;
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
-                header.updateButtons();
+                header.refreshActions();
             }
         });
         setHeaderTitle(playlists.size() + getResources().getString(R.string.common_playlist));
@@ -419,14 +419,14 @@ public class PlaylistFragment extends TrackListFragment {
                         playlists.get(i).selectionState = playlists.get(i).selectionState == 2 ? 1 : 2;
                         if (playlists.get(i).selectionState == 2) {
                             int count = header.getSelectedCount() + 1;
-                            header.selectedCountView.setText(String.valueOf(count));
+                            header.countText.setText(String.valueOf(count));
                             header.setSelectedCount(count);
                         } else {
                             int count = header.getSelectedCount() - 1;
-                            header.selectedCountView.setText(String.valueOf(count));
+                            header.countText.setText(String.valueOf(count));
                             header.setSelectedCount(count);
                         }
-                        header.updateButtons();
+                        header.refreshActions();
                         break;
                     }
                 }
@@ -450,7 +450,7 @@ public class PlaylistFragment extends TrackListFragment {
             updateHeaderForSelection(true);
             // Entering selection by long press starts with only the pressed row selected and every
             // other row unselected.
-            header.selectedCountView.setText("1");
+            header.countText.setText("1");
             PlaylistViewHolder holder = (PlaylistViewHolder) v.getTag();
             for (int i = 0; i < playlists.size(); i++) {
                 if (i == holder.position) {
@@ -521,7 +521,7 @@ public class PlaylistFragment extends TrackListFragment {
                     getActivity().startService(intent);
                 }
                 loadPlaylists();
-                PlaylistFragment.this.header.selectedCountView.setText("0");
+                PlaylistFragment.this.header.countText.setText("0");
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         });

@@ -238,7 +238,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
 						"sync_status_pending", syncDetail);
 				// The service starts only when a row was actually inserted (rowId > 0), the
 				// fragment is attached and syncId is set.
-				long rowId = syncRecord.insert();
+				long rowId = syncRecord.save();
 
 				// only when new record added process sync immediately
 				if (rowId > 0 && getActivity() != null

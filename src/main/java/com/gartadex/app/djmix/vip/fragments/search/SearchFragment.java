@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bteam.app.mixmusic.R;
-import com.gartadex.app.djmix.vip.adapters.TrackRecyclerAdapter;
+import com.gartadex.app.djmix.vip.adapters.TrackSearchAdapter;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment2;
 import com.gartadex.app.djmix.vip.utils.ServiceUrls;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class SearchFragment extends TrackListFragment2 {
 
 	private String query;
-	private TrackRecyclerAdapter adapter;
+	private TrackSearchAdapter adapter;
 	private EditText searchInput;
 	private ImageView clearButton;
 
@@ -39,7 +39,7 @@ public class SearchFragment extends TrackListFragment2 {
 		super.onCreate(savedInstanceState);
 		// The adapter is built once, over the shared tracks list, so clearing tracks in
 		// performSearch also empties what the adapter shows.
-		adapter = new TrackRecyclerAdapter(tracks);
+		adapter = new TrackSearchAdapter(tracks);
 	}
 
 	@Override

@@ -95,12 +95,12 @@ public class RightMenuFragment extends BaseFragment implements
             case R.id.imgAuthor:
                 PlayerState action = new PlayerState(
                         PlayerState.ControlAction.CHOOSE_PAUSE_OR_RESUME);
-                EventBus.getDefault().c(action);
+                EventBus.getDefault().post(action);
                 break;
             case R.id.btnNext:
                 PlayerState nextAction = new PlayerState(
                         PlayerState.ControlAction.CHOOSE_NEXT);
-                EventBus.getDefault().c(nextAction);
+                EventBus.getDefault().post(nextAction);
                 break;
             case R.id.btnPlay:
                 // With a sticky command present the player already has a track, so this toggles
@@ -109,14 +109,14 @@ public class RightMenuFragment extends BaseFragment implements
                 if (playbackCommand != null) {
                     PlayerState pauseOrResumeAction = new PlayerState(
                             PlayerState.ControlAction.CHOOSE_PAUSE_OR_RESUME);
-                    EventBus.getDefault().c(pauseOrResumeAction);
+                    EventBus.getDefault().post(pauseOrResumeAction);
                 } else if (currentTrack != null) {
                     PlayerState startPlayAction = new PlayerState(currentTrack,
                             PlayerState.ControlAction.CHOOSE_START_PLAY);
                     ArrayList<Track> queue = new ArrayList<>();
                     queue.add(currentTrack);
                     startPlayAction.queue = queue;
-                    EventBus.getDefault().c(startPlayAction);
+                    EventBus.getDefault().post(startPlayAction);
                 }
                 break;
             default:
@@ -159,10 +159,10 @@ public class RightMenuFragment extends BaseFragment implements
 
     private void loadCover(String url) {
 
-        Glide.with(AppApplication.appContext).load(url).a()
-                .a(R.color.ad_native_chart)
-                .b(R.color.ad_native_chart)
-                .c().into(avatarImage);
+        Glide.with(AppApplication.appContext).load(url).centerCrop()
+                .placeholder(R.color.ad_native_chart)
+                .error(R.color.ad_native_chart)
+                .crossFade().into(avatarImage);
     }
 
     /**
@@ -170,7 +170,7 @@ public class RightMenuFragment extends BaseFragment implements
      * button.
      */
     public void onPlayerStatus(PlaybackEvent event) {
-        switch (event.status) {
+        switch (event.action) {
             case START_PREPARE:
                 playButton.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.VISIBLE);

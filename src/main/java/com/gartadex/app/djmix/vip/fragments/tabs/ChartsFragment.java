@@ -94,12 +94,12 @@ public class ChartsFragment extends BaseNetworkFragment {
 
                 OkHttpClient okClient = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .a(url).build();
+                        .url(url).build();
                 // Stays empty on IOException; handleResult treats empty text as a failure and
                 // offers a retry.
                 String responseText = "";
                 try {
-                    responseText = okClient.newCall(request).a().e().e();
+                    responseText = okClient.newCall(request).execute().body().string();
                 } catch (IOException e) {
                 }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bteam.app.mixmusic.R;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.gartadex.app.djmix.vip.AppApplication;
 import com.gartadex.app.djmix.vip.activities.noads.NoAdsActivity;
 import com.gartadex.app.djmix.vip.adapters.MenuAdapter;
@@ -44,10 +44,10 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import java.io.IOException;
 import java.util.Arrays;
 
-import okhttp3.t;
-import okhttp3.u;
-import okhttp3.x;
-import okhttp3.y;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class PersonalFragment extends Fragment {
 
-    public static final t TEXT_PLAIN = t.a("text/plain");
+    public static final MediaType TEXT_PLAIN = MediaType.parse("text/plain");
 
     private RoundedImageView avatar;
     private TextView displayNameView;
@@ -120,13 +120,13 @@ public class PersonalFragment extends Fragment {
             displayNameView.setText(PrefsManager.getUserName());
         }
         if(!TextUtils.isEmpty(PrefsManager.getUserAvatar())) {
-            g_2.b(AppApplication.appContext)
-                    .a(PrefsManager.getUserAvatar())
-                    .a()
-                    .a(R.color.ad_native_chart)
-                    .b(R.mipmap.mix_fb_login)
-                    .d()
-                    .a(avatar);
+            Glide.with(AppApplication.appContext)
+                    .load(PrefsManager.getUserAvatar())
+                    .centerCrop()
+                    .placeholder(R.color.ad_native_chart)
+                    .error(R.mipmap.mix_fb_login)
+                    .dontAnimate()
+                    .into(avatar);
         }
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,19 +256,19 @@ public class PersonalFragment extends Fragment {
                                         String method = params[0];
                                         String url = params[1];
                                         String data = params[2];
-                                        final y body = y.a(TEXT_PLAIN, data);
-                                        u client = new u();
-                                        x request = new x.a_2().a(method, body).a(url).a();
+                                        final RequestBody body = RequestBody.create(TEXT_PLAIN, data);
+                                        OkHttpClient client = new OkHttpClient();
+                                        Request request = new Request.Builder().method(method, body).url(url).build();
                                         try {
                                             // If the request throws IOException, result stays "".
                                             // Parsing "" then throws JSONException in
                                             // handleResponse, so a network failure ends in
                                             // showLoginFailed.
                                             result = client
-                                                    .a(request)
-                                                    .a()
-                                                    .e()
-                                                    .e();
+                                                    .newCall(request)
+                                                    .execute()
+                                                    .body()
+                                                    .string();
                                         } catch (IOException e) {}
 
                                         return result;
@@ -298,12 +298,12 @@ public class PersonalFragment extends Fragment {
                                                     } else {
                                                         displayNameView.setText(R.string.common_unknown);
                                                     }
-                                                    g_2.b(AppApplication.appContext)
-                                                            .a(userAvatar)
-                                                            .a(R.color.ad_native_chart)
-                                                            .b(R.mipmap.mix_fb_login)
-                                                            .d()
-                                                            .a(avatar);
+                                                    Glide.with(AppApplication.appContext)
+                                                            .load(userAvatar)
+                                                            .placeholder(R.color.ad_native_chart)
+                                                            .error(R.mipmap.mix_fb_login)
+                                                            .dontAnimate()
+                                                            .into(avatar);
 
                                                     //sync local data to user library
                                                     syncLocalData();
@@ -363,7 +363,7 @@ public class PersonalFragment extends Fragment {
                     Track track = new Track(favCursor);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("user_id", PrefsManager.getUserId());
-                    jsonObject.put("song_id", track.id);
+                    jsonObject.put("song_id", track.objectId);
                     String content = jsonObject.toString();
                     SyncRecord record = new SyncRecord(
                             "sync_type_favorite",
@@ -394,7 +394,7 @@ public class PersonalFragment extends Fragment {
                     Track track = new Track(downloadCursor);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("user_id", PrefsManager.getUserId());
-                    jsonObject.put("song_id", track.id);
+                    jsonObject.put("song_id", track.objectId);
                     String content = jsonObject.toString();
                     SyncRecord record = new SyncRecord(
                             "sync_type_download",

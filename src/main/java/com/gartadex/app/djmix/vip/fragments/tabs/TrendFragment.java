@@ -73,7 +73,7 @@ public class TrendFragment extends TrackListFragment2 {
                 for (int i = 0; i < tracks.length(); i++) {
                     trendAdapter.addItem(tracks.getJSONObject(i));
                 }
-                trendAdapter.c();
+                trendAdapter.notifyDataSetChanged();
                 isRefreshing = true;
                 if(adView != null) {
                     adView.setVisibility(View.VISIBLE);
@@ -116,10 +116,10 @@ public class TrendFragment extends TrackListFragment2 {
     private void initViews(View view) {
         //init swipe handler
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
-        swipeRefresh.setColorSchemeColors(android.support.v4.b.a_2.c(getContext(), R.color.red));
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.red));
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Pull-to-refresh uses the same retry path as the first load.
                 retry();
             }

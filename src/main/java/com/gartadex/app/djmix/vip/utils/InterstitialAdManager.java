@@ -1,0 +1,82 @@
+package com.gartadex.app.djmix.vip.utils;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+/**
+ * Holds one full-screen ad of each kind (text/image and image/video) for the whole app. An ad is
+ * shown only when it has finished loading, and nothing is asked for once ads are removed.
+ */
+public class InterstitialAdManager {
+    // AdMob's published sample unit ids for interstitials; the real ids are not in the code.
+    private static final String TEXT_IMAGE_AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
+    private static final String IMAGE_VIDEO_AD_UNIT_ID = "ca-app-pub-3940256099942544/8691691433";
+
+    private static InterstitialAdManager instance;
+
+    private final Context context;
+    private InterstitialAd textImageAd;
+    private InterstitialAd imageVideoAd;
+
+    private InterstitialAdManager(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * renew: drop the ads held so far, so the next maybeShow* call asks for fresh ones (the
+     * player does this when a new track starts).
+     */
+    public static synchronized InterstitialAdManager getInstance(Context context, boolean renew) {
+        if (instance == null) {
+            instance = new InterstitialAdManager(context.getApplicationContext());
+        }
+        if (renew) {
+            instance.textImageAd = null;
+            instance.imageVideoAd = null;
+        }
+        return instance;
+    }
+
+    /** Returns true when an ad was shown. preloadNext: ask for the next ad right after showing one. */
+    public boolean maybeShowTextImageAd(boolean preloadNext) {
+        if (PrefsManager.checkRemoveAds()) {
+            return false;
+        }
+        if (textImageAd == null) {
+            textImageAd = createAd(TEXT_IMAGE_AD_UNIT_ID);
+        }
+        return showIfLoaded(textImageAd, preloadNext);
+    }
+
+    /** Returns true when an ad was shown. preloadNext: ask for the next ad right after showing one. */
+    public boolean maybeShowImageVideoAd(boolean preloadNext) {
+        if (PrefsManager.checkRemoveAds()) {
+            return false;
+        }
+        if (imageVideoAd == null) {
+            imageVideoAd = createAd(IMAGE_VIDEO_AD_UNIT_ID);
+        }
+        return showIfLoaded(imageVideoAd, preloadNext);
+    }
+
+    private InterstitialAd createAd(String adUnitId) {
+        InterstitialAd ad = new InterstitialAd(context);
+        ad.setAdUnitId(adUnitId);
+        ad.loadAd(new AdRequest.Builder().build());
+        return ad;
+    }
+
+    // An ad still loading is left alone; a later call shows it once it has loaded.
+    private boolean showIfLoaded(InterstitialAd ad, boolean preloadNext) {
+        if (!ad.isLoaded()) {
+            return false;
+        }
+        ad.show();
+        if (preloadNext) {
+            ad.loadAd(new AdRequest.Builder().build());
+        }
+        return true;
+    }
+}
