@@ -6,7 +6,6 @@ import android.os.Parcelable;
 
 import com.bteam.app.mixmusic.R;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,8 +32,7 @@ public class PlaylistOnline implements Parcelable {
     }
 
     /**
-     * Reads a trend playlist object of the web service (objectId, title, thumb and its tracks in
-     * song_ids).
+     * Reads a trend playlist object of the web service: objectId, title, thumb and trackCount.
      */
     public PlaylistOnline(JSONObject json, Context context) throws JSONException {
         this.id = json.getString("objectId");
@@ -42,8 +40,7 @@ public class PlaylistOnline implements Parcelable {
         this.typeName = context.getString(R.string.lbl_main_tab_trend);
         this.name = json.getString("title");
         this.coverUrl = json.optString("thumb");
-        JSONArray songs = json.optJSONArray("song_ids");
-        this.trackCount = songs != null ? songs.length() : 0;
+        this.trackCount = json.optInt("trackCount");
     }
 
     protected PlaylistOnline(Parcel in) {
