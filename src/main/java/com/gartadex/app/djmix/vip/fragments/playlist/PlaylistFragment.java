@@ -460,6 +460,7 @@ public class PlaylistFragment extends TrackListFragment {
                 }
             }
             recyclerView.getAdapter().notifyDataSetChanged();
+            header.refreshActions();
             return true;
         }
     }
