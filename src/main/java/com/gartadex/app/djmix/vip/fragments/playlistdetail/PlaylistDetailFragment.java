@@ -223,6 +223,8 @@ public class PlaylistDetailFragment extends TrackListFragment {
 		String[] paramValues = { track.objectId, String.valueOf(playlistId) };
 		if (DatabaseManager.getInstance().countRows(
 				"Table_Playlist_Detail", checkWhere, paramValues) > 0) {
+			DatabaseManager.getInstance().delete2("Table_Playlist_Detail",
+					checkWhere, paramValues);
 			try {
 				// make sync action to remove songs from playlist
 				JSONObject syncJsonObject = new JSONObject();
