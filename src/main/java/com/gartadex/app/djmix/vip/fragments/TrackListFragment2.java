@@ -148,6 +148,7 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
         // A first load or refresh hides the list behind the spinner; a load-more keeps the list
         // visible.
         if (!loadingMore) {
+            page = 0; // the answer replaces the list: ask for the first page (a retry too)
             progressBar.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
 
