@@ -3,7 +3,7 @@
  * machine only (localhost, PORT). It reads its own data file (stubs/webservice/data.json), computes every
  * answer from that data and the request, keeps users' favourites, downloads and playlists while it runs,
  * and serves generated audio (silent MP3 frames) and image (solid PNG) files that tracks and playlists link to.
- * Start it alone with: mvn -q exec:java -Dexec.mainClass=standin.WebService -Dexec.classpathScope=compile
+ * Start it alone with: mvn -q compile exec:java -Dexec.mainClass=standin.WebService -Dexec.classpathScope=compile
  */
 package standin;
 
@@ -104,6 +104,12 @@ public class WebService {
     /** While set, every call answers 503 (a server that is down). */
     public void setOffline(boolean offline) {
         this.offline = offline;
+    }
+
+    /** Forgets every track and trend playlist, so that every list comes back empty (reset() refills them). */
+    public synchronized void clear() {
+        tracks.clear();
+        trends.clear();
     }
 
     /** A track's counter as the service holds it now (playTime, downloadTime, love). */
