@@ -1,6 +1,7 @@
 package com.gartadex.app.djmix.vip.activities;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
@@ -12,9 +13,12 @@ import android.view.WindowManager;
 
 import com.bteam.app.mixmusic.R;
 import com.gartadex.app.djmix.vip.models.events.PlayerState;
+import com.gartadex.app.djmix.vip.utils.PrefsManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+
+import java.util.Locale;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -26,8 +30,11 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
+        // The language chosen in SettingActivity (PrefsManager.getLanguage) applies to every screen.
+        Configuration config = new Configuration(newBase.getResources().getConfiguration());
+        config.setLocale(new Locale(PrefsManager.getLanguage()));
         // AppApplication configures Calligraphy; the wrapper applies its fonts to inflated views.
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase.createConfigurationContext(config)));
     }
 
     @Override
