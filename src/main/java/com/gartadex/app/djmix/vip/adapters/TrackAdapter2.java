@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bteam.app.mixmusic.R;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.events.PlayerState;
+import com.gartadex.app.djmix.vip.utils.PrefsManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -66,9 +67,9 @@ public class TrackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holderView, int position) {
         // The banner is hidden when there are no tracks, so an empty list does not show an ad on
-        // its own. An ad is still requested on every bind.
+        // its own, and once ads are removed. While ads are on, an ad is requested on every bind.
         if(holderView instanceof AdViewHolder){
-            if(tracks.size()>0){
+            if(tracks.size()>0 && !PrefsManager.checkRemoveAds()){
                 holderView.itemView.setVisibility(View.VISIBLE);
             }
             else{
@@ -76,7 +77,9 @@ public class TrackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             AdViewHolder holder = (AdViewHolder)holderView;
-            holder.adView.loadAd(adRequest);
+            if(!PrefsManager.checkRemoveAds()){
+                holder.adView.loadAd(adRequest);
+            }
         }
         else if(holderView instanceof TrackViewHolder){
             // minus there is 1 banner ad in list
