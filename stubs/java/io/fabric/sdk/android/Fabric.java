@@ -1,5 +1,5 @@
 // Stand-in for the Fabric SDK class io.fabric.sdk.android.Fabric (not the real library).
-// with() starts (keeps and logs) the kits it is given once; nothing is sent anywhere.
+// with() keeps the kits it is first given and logs the kits of every call; nothing is sent anywhere.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -20,10 +20,11 @@ public class Fabric {
     public static synchronized Fabric with(Context context, Kit... kits) {
         if (singleton == null) {
             singleton = new Fabric(kits.clone());
-            for (Kit kit : kits) {
-                Log.i(TAG, "initialised " + kit.getIdentifier() + " " + kit.getVersion()
-                        + " for " + context.getPackageName());
-            }
+        }
+        // logged on every call, so each start of the app (and each test's app) shows its kits
+        for (Kit kit : kits) {
+            Log.i(TAG, "with " + kit.getIdentifier() + " " + kit.getVersion()
+                    + " for " + context.getPackageName());
         }
         return singleton;
     }
