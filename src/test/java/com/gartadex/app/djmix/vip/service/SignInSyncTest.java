@@ -96,11 +96,17 @@ public class SignInSyncTest extends AppTestBase {
     }
 
     @Test
-    public void loginWithoutAnAccountIsCancelled() throws Exception {
+    public void aCancelledLoginOrAFailedCreateUserStoresNobody() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View personal = openPersonalTab(main);
         personal.findViewById(R.id.imgAvatar).performClick();
         waitFor(() -> "Login Cancel".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", PrefsManager.getUserId());
+
+        LoginManager.StandIn.setAccount("fb42", "Ann", "Lee");
+        web.setOffline(true);
+        personal.findViewById(R.id.imgAvatar).performClick();
+        waitFor(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", PrefsManager.getUserId());
         assertEquals(main.getString(R.string.lbl_login),
                 ((TextView) personal.findViewById(R.id.tvDisplayName)).getText().toString());
