@@ -5,6 +5,7 @@ import okio.BufferedSource;
 import okio.Okio;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -59,7 +60,10 @@ public class DownloadService extends Service {
         isDownloading = false;
         database = DatabaseManager.getInstance();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationCompat.Builder(this);
+        // From API 26 a notification is shown only on a channel.
+        if (Build.VERSION.SDK_INT >= 26)
+            notificationManager.createNotificationChannel(new NotificationChannel("download", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        notificationBuilder = new NotificationCompat.Builder(this, "download");
         notificationBuilder
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText(getResources().getString(R.string.msg_download_progress))
