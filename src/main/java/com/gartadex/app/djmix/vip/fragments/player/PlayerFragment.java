@@ -169,6 +169,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         // empty.
         String author = TextUtils.isEmpty(track.author) ? getResources().getString(R.string.common_unknown) : track.author;
         authorView.setText(author);
+        // the favourite button counts its love for the track shown
+        currentTrack = track;
     }
 
     @Override
