@@ -175,13 +175,15 @@ public class PlayMusicService extends Service {
                             RemoveTrack.add(trackRemove);
                     }
                     playlist.removeAll(RemoveTrack);
+                    currentIndex = playlist.indexOf(currentTrack);
                 }
                 break;
             case CHOOSE_REMOVE_ONE_TRACK:
                 if (playlist != null && playlist.size() > 0) {
-                    // The command's size field is used as the position to remove. currentIndex is
-                    // not changed here.
+                    // The command's size field is used as the position to remove. currentIndex
+                    // follows the current track to its new position.
                     playlist.remove(playerState.size);
+                    currentIndex = playlist.indexOf(currentTrack);
                 }
                 break;
             case CHOOSE_CHANGE_SCHEDULE:
