@@ -169,6 +169,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         // empty.
         String author = TextUtils.isEmpty(track.author) ? getResources().getString(R.string.common_unknown) : track.author;
         authorView.setText(author);
+        currentTrack = track;
     }
 
     @Override
