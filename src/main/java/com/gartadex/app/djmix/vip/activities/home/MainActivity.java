@@ -7,15 +7,18 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
 
 import com.bteam.app.mixmusic.R;
 import com.gartadex.app.djmix.vip.AppApplication;
 import com.gartadex.app.djmix.vip.activities.BaseActivity;
 import com.gartadex.app.djmix.vip.fragments.BaseNetworkFragment;
+import com.gartadex.app.djmix.vip.fragments.CategoryPickerDialog;
 import com.gartadex.app.djmix.vip.fragments.tabs.ChartsFragment;
 import com.gartadex.app.djmix.vip.fragments.tabs.PersonalFragment;
 import com.gartadex.app.djmix.vip.fragments.tabs.RecentFragment;
 import com.gartadex.app.djmix.vip.fragments.tabs.TrendFragment;
+import com.gartadex.app.djmix.vip.models.CategoryItem;
 import com.gartadex.app.djmix.vip.service.PlayMusicService;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 
@@ -31,6 +34,7 @@ public class MainActivity extends BaseActivity {
 
     private static final String STATE_SELECTED_TAB = "STATE_SELECTED_TAB";
     private static final String TAB_TAG_PREFIX = "main_tab_";
+    private static final String CATEGORY_PICKER_TAG = "category_picker";
 
     private static final int[] TAB_TITLES = {
             R.string.lbl_main_tab_trend,
@@ -127,6 +131,30 @@ public class MainActivity extends BaseActivity {
             if (!networkFragment.isLoading && !networkFragment.isRefreshing) {
                 networkFragment.retry();
             }
+        }
+    }
+
+    /**
+     * Joins the Recent tab to the category sheet. It runs for new and restored fragments alike,
+     * before the tab's view is made, which is where RecentFragment attaches its click listener.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof RecentFragment) {
+            ((RecentFragment) fragment).setOnCategoryClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new CategoryPickerDialog().show(getSupportFragmentManager(), CATEGORY_PICKER_TAG);
+                }
+            });
+        } else if (fragment instanceof CategoryPickerDialog) {
+            ((CategoryPickerDialog) fragment).setListener(new CategoryPickerDialog.OnCategorySelectedListener() {
+                @Override
+                public void onCategorySelected(CategoryItem categoryItem) {
+                    ((RecentFragment) getSupportFragmentManager().findFragmentByTag(TAB_TAG_PREFIX + 2)).setCategory(categoryItem);
+                }
+            });
         }
     }
 
