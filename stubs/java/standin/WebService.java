@@ -203,7 +203,7 @@ public class WebService {
             case "ranks":
                 return p.length == 2 ? ranks() : rankDetail(Integer.parseInt(p[2]), q.get("sort"));
             case "tracks":
-                if (p.length == 5 && "PUT".equals(method)) {
+                if (p.length == 4 && "PUT".equals(method)) {
                     JSONObject track = tracks.get(p[2]);
                     if (track == null) {
                         return null;
