@@ -294,8 +294,6 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
      * Display snackbar alert to let user know that the new request has just been failed
      */
     protected void showLoadError() {
-        // The failed request's page is not counted, so try again asks for that page once more.
-        page = Math.max(0, page - 1);
         // The snackbar needs a view inside an attached activity; without one the error is not
         // shown.
         if (getActivity() != null
