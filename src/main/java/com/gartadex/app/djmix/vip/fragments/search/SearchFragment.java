@@ -155,10 +155,10 @@ public class SearchFragment extends TrackListFragment2 {
 		tracks.clear();
 		// call refresh list
 		query = searchInput.getText().toString();
-		// The list is cleared even for empty text, but a request is only sent with a non-empty
-		// query. A new query starts again from the first page.
+		// The list is cleared even for empty text, but retry is only reached with a non-empty
+		// query.
 		if (!TextUtils.isEmpty(query)) {
-			refresh();
+			retry();
 		}
 	}
 
