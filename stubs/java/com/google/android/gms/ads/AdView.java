@@ -1,20 +1,11 @@
 // Stand-in for the Google Mobile Ads SDK banner view com.google.android.gms.ads.AdView (not the real library).
-// It never fills: loadAd only logs the request, no listener is ever called, and the view measures
-// to zero height so it draws nothing.
+// It never fills: see BaseAdView.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.Log;
-import android.view.View;
 
-public class AdView extends View {
-
-    private static final String TAG = "AdView(stand-in)";
-
-    private AdListener adListener;
-    private boolean paused;
-    private boolean destroyed;
+public class AdView extends BaseAdView {
 
     public AdView(Context context) {
         super(context);
@@ -22,40 +13,5 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setAdListener(AdListener listener) {
-        this.adListener = listener;
-    }
-
-    public void loadAd(AdRequest request) {
-        if (destroyed) {
-            Log.w(TAG, "loadAd after destroy ignored: " + request);
-            return;
-        }
-        Log.i(TAG, "loadAd " + request + " on view " + getId() + (paused ? " (paused)" : "")
-                + ": no ad network, nothing to fill");
-    }
-
-    public void pause() {
-        paused = true;
-        Log.d(TAG, "pause");
-    }
-
-    public void resume() {
-        paused = false;
-        Log.d(TAG, "resume");
-    }
-
-    public void destroy() {
-        destroyed = true;
-        adListener = null;
-        Log.d(TAG, "destroy");
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // never filled: no content, so no height
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -58,6 +59,16 @@ public class BaseActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
+    }
+
+    /** Shows the layout with its toolbar as the action bar: the title and a back arrow. */
+    protected void setContentWithBackToolbar(int layoutResId, int titleResId) {
+        setContentView(layoutResId);
+        initToolbar();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(titleResId);
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     protected void goBack() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 
 import com.bteam.app.mixmusic.R;
 import com.gartadex.app.djmix.vip.activities.BaseActivity;
@@ -34,13 +33,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_download);
-        initToolbar();
-
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(R.string.lbl_left_menu_downloads);
-        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        setContentWithBackToolbar(R.layout.activity_download, R.string.lbl_left_menu_downloads);
 
         downloadFragment = (DownloadFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
     }

@@ -1,7 +1,6 @@
 package com.gartadex.app.djmix.vip.activities.favorite;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 
 import com.bteam.app.mixmusic.R;
 import com.gartadex.app.djmix.vip.activities.BaseActivity;
@@ -14,12 +13,6 @@ public class FavoriteActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_favorite);
-        initToolbar();
-
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(R.string.lbl_left_menu_favorites);
-        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        setContentWithBackToolbar(R.layout.activity_favorite, R.string.lbl_left_menu_favorites);
     }
 }

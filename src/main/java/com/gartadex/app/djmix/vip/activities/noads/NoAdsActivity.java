@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -53,13 +52,7 @@ public class NoAdsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_no_ads);
-        initToolbar();
-
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(R.string.title_activity_no_ads);
-        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        setContentWithBackToolbar(R.layout.activity_no_ads, R.string.title_activity_no_ads);
 
         statusText = (TextView) findViewById(R.id.tvNoAdsStatus);
         buyButton = (Button) findViewById(R.id.btnRemoveAds);

@@ -1,7 +1,6 @@
 package com.gartadex.app.djmix.vip.activities.setting;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,13 +35,7 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_setting);
-        initToolbar();
-
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(R.string.lbl_left_menu_settings);
-        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        setContentWithBackToolbar(R.layout.activity_setting, R.string.lbl_left_menu_settings);
 
         initSleepTimer();
         initLanguage();
