@@ -14,7 +14,6 @@ public class BaseAdView extends View {
 
     private AdListener adListener;
     private boolean paused;
-    private boolean destroyed;
 
     BaseAdView(Context context) {
         super(context);
@@ -29,10 +28,6 @@ public class BaseAdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        if (destroyed) {
-            Log.w(tag, "loadAd after destroy ignored: " + request);
-            return;
-        }
         Log.i(tag, "loadAd " + request + " on view " + getId() + (paused ? " (paused)" : "")
                 + ": no ad network, nothing to fill");
     }
@@ -45,12 +40,6 @@ public class BaseAdView extends View {
     public void resume() {
         paused = false;
         Log.d(tag, "resume");
-    }
-
-    public void destroy() {
-        destroyed = true;
-        adListener = null;
-        Log.d(tag, "destroy");
     }
 
     @Override

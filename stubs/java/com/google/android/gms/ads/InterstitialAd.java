@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK class com.google.android.gms.ads.InterstitialAd (not the real library).
 // It never loads: loadAd only logs the request, isLoaded() stays false, show() has nothing to show,
-// and no listener is ever called.
+// and it calls no listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,23 +11,13 @@ public final class InterstitialAd {
     private static final String TAG = "InterstitialAd(stand-in)";
 
     private final Context context;
-    private String adUnitId;
-    private AdListener adListener;
 
     public InterstitialAd(Context context) {
         this.context = context;
     }
 
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public void setAdListener(AdListener listener) {
-        this.adListener = listener;
-    }
-
     public void loadAd(AdRequest request) {
-        Log.i(TAG, "loadAd " + request + " for unit " + adUnitId + " from " + context.getClass().getSimpleName()
+        Log.i(TAG, "loadAd " + request + " from " + context.getClass().getSimpleName()
                 + ": no ad network, nothing to fill");
     }
 
@@ -37,6 +27,6 @@ public final class InterstitialAd {
     }
 
     public void show() {
-        Log.w(TAG, "show called but the interstitial (unit " + adUnitId + ") is not loaded");
+        Log.w(TAG, "show called but the interstitial is not loaded");
     }
 }

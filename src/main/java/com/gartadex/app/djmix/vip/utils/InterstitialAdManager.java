@@ -10,10 +10,6 @@ import com.google.android.gms.ads.InterstitialAd;
  * shown only when it has finished loading, and nothing is asked for once ads are removed.
  */
 public class InterstitialAdManager {
-    // AdMob's published sample unit ids for interstitials; the real ids are not in the code.
-    private static final String TEXT_IMAGE_AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
-    private static final String IMAGE_VIDEO_AD_UNIT_ID = "ca-app-pub-3940256099942544/8691691433";
-
     private static InterstitialAdManager instance;
 
     private final Context context;
@@ -45,7 +41,7 @@ public class InterstitialAdManager {
             return false;
         }
         if (textImageAd == null) {
-            textImageAd = createAd(TEXT_IMAGE_AD_UNIT_ID);
+            textImageAd = createAd();
         }
         return showIfLoaded(textImageAd, preloadNext);
     }
@@ -56,14 +52,13 @@ public class InterstitialAdManager {
             return false;
         }
         if (imageVideoAd == null) {
-            imageVideoAd = createAd(IMAGE_VIDEO_AD_UNIT_ID);
+            imageVideoAd = createAd();
         }
         return showIfLoaded(imageVideoAd, preloadNext);
     }
 
-    private InterstitialAd createAd(String adUnitId) {
+    private InterstitialAd createAd() {
         InterstitialAd ad = new InterstitialAd(context);
-        ad.setAdUnitId(adUnitId);
         ad.loadAd(new AdRequest.Builder().build());
         return ad;
     }
