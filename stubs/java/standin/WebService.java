@@ -159,7 +159,7 @@ public class WebService {
                 body = "{\"success\":false}".getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/audio/")) {
                 type = "audio/mpeg";
-                body = silentMp3(30);
+                body = silentMp3(600);
             } else if (path.startsWith("/images/")) {
                 type = "image/png";
                 body = png(path);

@@ -3,8 +3,11 @@ package com.gartadex.app.djmix.vip.personal;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -50,6 +54,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -154,33 +160,55 @@ public class LibraryTest extends AppTestBase {
         choose(row(recent, 0).findViewById(R.id.imgOption), R.id.action_download);
         assertEquals(text(R.string.msg_download_start), ShadowToast.getTextOfLatestToast());
         Intent request = started(DownloadService.class);
+        choose(row(recent, 1).findViewById(R.id.imgOption), R.id.action_download);
+        Intent second = started(DownloadService.class);
+        String secondId = ((Track) second.getParcelableExtra("EXTRA_TRACK")).objectId;
         Activity screen = openFromSideMenu(4, DownloadActivity.class);
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // what the rows show after each ACTION_PERCENT broadcast has reached the screen
+        Set<String> shown = new HashSet<>();
+        screen.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                    TextView percent = row(list, i).findViewById(R.id.download_progress);
+                    if (percent.getVisibility() == View.VISIBLE) {
+                        shown.add(intent.getStringExtra("objectId") + " " + percent.getText());
+                    }
+                }
+            }
+        }, new IntentFilter(DownloadActivity.ACTION_PERCENT), Context.RECEIVER_NOT_EXPORTED);
 
-        Robolectric.buildService(DownloadService.class, request).create().startCommand(0, 1);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, request).create().startCommand(0, 1);
         assertEquals("downloading", column("t036", "status"));
+        Thread.sleep(5);
+        service.withIntent(second).startCommand(0, 2);
         File file = new File(Environment.getExternalStorageDirectory(), "DJ Mix Music/Midnight Nonstop Vol. 6.mp3");
-        waitFor(() -> "download_success".equals(column("t036", "status")));
+        waitFor(() -> "download_success".equals(column("t036", "status")) && "download_success".equals(column(secondId, "status")));
         assertEquals(file.getAbsolutePath(), column("t036", "link_play"));
-        assertEquals(12510, file.length());
+        assertEquals(600 * 417, file.length());
+        waitFor(() -> shown.contains(secondId + " 90%"));
+        assertTrue(shown.contains("t036 50%"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.GONE, row(list, i).findViewById(R.id.download_progress).getVisibility());
+        }
         waitFor(() -> web.counter("t036", "downloadTime") == downloads + 1);
-        assertEquals(1, syncRecords("sync_type_download", "sync_action_create"));
+        assertEquals(2, syncRecords("sync_type_download", "sync_action_create"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
         Notification done = shadowOf(notifications()).getNotification(2);
         assertEquals(text(R.string.msg_download_complete), String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertNotNull(notifications().getNotificationChannel(done.getChannelId()));
 
-        // the finished download's broadcast has refreshed the open screen, newest first
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.download_progress).getVisibility());
+        // the finished downloads' broadcasts have refreshed the open screen, newest first
+        assertEquals(3, list.getAdapter().getItemCount());
         Robolectric.buildService(PlayMusicService.class).create();
-        row(list, 0).performClick();
+        row(list, 1).performClick();
         waitFor(() -> file.getAbsolutePath().equals(playing().track.linkPlay));
 
-        choose(row(list, 0).findViewById(R.id.imgOption), R.id.action_delete);
+        choose(row(list, 1).findViewById(R.id.imgOption), R.id.action_delete);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(!file.exists());
         assertEquals(1, syncRecords("sync_type_download", "sync_action_delete"));
         row(list, 0).performLongClick();
