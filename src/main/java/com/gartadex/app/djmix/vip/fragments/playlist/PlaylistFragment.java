@@ -30,6 +30,8 @@ import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
 import com.gartadex.app.djmix.vip.models.Playlist;
 import com.gartadex.app.djmix.vip.models.SyncRecord;
+import com.gartadex.app.djmix.vip.models.Track;
+import com.gartadex.app.djmix.vip.models.events.PlayerState;
 import com.gartadex.app.djmix.vip.service.SyncService;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.PrefsManager;
@@ -44,6 +46,7 @@ import java.util.ArrayList;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -361,7 +364,21 @@ public class PlaylistFragment extends TrackListFragment {
                                 switch (item.getItemId()) {
                                     case R.id.action_play:
                                         consumed = true;
-                                        Toast.makeText(getContext(), "Nghe " + position, Toast.LENGTH_SHORT).show();
+                                        // The playlist's tracks are the queue, played from the first
+                                        // as its detail screen plays them; without tracks nothing plays.
+                                        ArrayList<Track> queue = new ArrayList<>();
+                                        Cursor trackCursor = DatabaseManager.getInstance().rawQuery2(
+                                                "SELECT objectId,title,author,thumb,link_play FROM Table_Playlist_Detail WHERE playlistId = ?",
+                                                new String[]{String.valueOf(playlist.id)});
+                                        while (trackCursor != null && trackCursor.moveToNext())
+                                            queue.add(new Track(trackCursor));
+                                        if (trackCursor != null)
+                                            trackCursor.close();
+                                        if (queue.size() > 0) {
+                                            PlayerState state = new PlayerState(queue.get(0), PlayerState.ControlAction.CHOOSE_START_PLAY);
+                                            state.queue = queue;
+                                            EventBus.getDefault().post(state);
+                                        }
                                         break;
                                     case R.id.action_delete:
                                         // Marking the row 2 lets the shared delete loop pick it
