@@ -291,7 +291,7 @@ public class WebService {
                 return new JSONObject().put("song_id", songId);
             case "playlists":
                 if ("POST".equals(method)) {
-                    String id = "pl" + nextPlaylistId++;
+                    String id = String.format("pl%08d", nextPlaylistId++);
                     JSONObject pl = new JSONObject().put("objectId", id).put("name", body.getString("playlist_name"))
                             .put("song_ids", new JSONArray());
                     user.playlists.put(id, pl);

@@ -100,6 +100,7 @@ public class BottomSheetPlayingList extends CoordinatorLayout implements View.On
         if (tracks != null && tracks.size() > 0){
             adapter.setTracks(tracks);
         }
+        adapter.notifyDataSetChanged();
     }
 
     public void addTrack(Track track){

@@ -196,6 +196,9 @@ public class PlaybackTest extends AppTestBase {
         RecyclerView rows = sheet.findViewById(R.id.recyclerview);
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.btnDeleteOne).getVisibility());
+        click(v, R.id.btnNext);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.btnDeleteOne).getVisibility());
+        assertEquals(View.INVISIBLE, rows.getChildAt(1).findViewById(R.id.btnDeleteOne).getVisibility());
         rows.getChildAt(2).performClick();
         idle(100);
         assertEquals(queue.get(2), playing());

@@ -170,6 +170,45 @@ public class PlaylistTest extends AppTestBase {
     }
 
     @Test
+    public void aPlaylistsRowMenuPlaysItsTracksFromTheFirst() throws Exception {
+        localPlaylist("Local A", "2024-01-02 00:00:00", "t002", "t003");
+        localPlaylist("Empty", "2024-01-01 00:00:00");
+        RecyclerView list = openPlaylists().findViewById(R.id.recyclerview);
+        Recorder played = new Recorder();
+        EventBus.getDefault().register(played);
+        rowMenu(list, 1, R.string.common_play);
+        assertNull(played.last);
+        rowMenu(list, 0, R.string.common_play);
+        assertEquals(PlayerState.ControlAction.CHOOSE_START_PLAY, played.last.action);
+        assertEquals("t002", played.last.currentTrack.objectId);
+        assertEquals("t003", played.last.queue.get(1).objectId);
+        assertEquals(2, played.last.queue.size());
+    }
+
+    @Test
+    public void eachOfTenServerPlaylistsOpensWithItsOwnServerTracks() throws Exception {
+        PrefsManager.setUserId(USER);
+        seedServerPlaylist("First", "t001", "t002", "t003");
+        for (int i = 2; i <= 10; i++) {
+            seedServerPlaylist("Mix " + i, "t004");
+        }
+        PlaylistActivity screen = openPlaylists();
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        for (String name : new String[]{"Mix 10", "First"}) {
+            for (int i = 0; i < 10; i++) {
+                if (name.equals(((TextView) row(list, i).findViewById(R.id.tvTitle)).getText().toString())) {
+                    row(list, i).performClick();
+                }
+            }
+            Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+            RecyclerView tracks = Robolectric.buildActivity(PlaylistDetailActivity.class, open).setup().get().findViewById(R.id.recyclerview);
+            int expected = "First".equals(name) ? 3 : 1;
+            waitFor(() -> tracks.getAdapter().getItemCount() == expected);
+        }
+    }
+
+    @Test
     public void aTrackGoesIntoAPlaylistCreatedFromThePickerOnlyOnce() throws Exception {
         PrefsManager.setUserId(USER);
         localPlaylist("Mine", "2024-01-01 00:00:00");
