@@ -83,6 +83,14 @@ public class SettingActivityTest extends AppTestBase {
         assertEquals("vi", PrefsManager.getLanguage());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("vi", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Xu hướng", ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
+        assertEquals("Cài đặt", openSettings().getSupportActionBar().getTitle().toString());
+
+        // and back to English
+        select((Spinner) openSettings().findViewById(R.id.spnLanguage), 0);
+        assertEquals("en", PrefsManager.getLanguage());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Trend", ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
     }
 
     private void play() throws Exception {
