@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,7 +46,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -301,12 +299,6 @@ public class LibraryTest extends AppTestBase {
         }
     }
 
-    /** Answers the confirmation dialog on screen. */
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void download(Track track) throws Exception {
         Intent request = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).putExtra("EXTRA_TRACK", track);
         Robolectric.buildService(DownloadService.class, request).create().startCommand(0, 1);
@@ -326,10 +318,6 @@ public class LibraryTest extends AppTestBase {
         try (Cursor c = DatabaseManager.getInstance().rawQuery2("SELECT " + column + " FROM Table_Download WHERE objectId=?", new String[]{objectId})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    private static String text(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
     }
 
     /** The next start of that service since the last look, or null. */
@@ -403,7 +391,7 @@ public class LibraryTest extends AppTestBase {
     private static void choose(View option, int itemId) {
         option.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
                 menu.performItemClick(null, i, 0);
@@ -412,18 +400,5 @@ public class LibraryTest extends AppTestBase {
             }
         }
         throw new AssertionError("no such menu item");
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

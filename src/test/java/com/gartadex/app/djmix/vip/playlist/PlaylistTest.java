@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -114,10 +112,10 @@ public class PlaylistTest extends AppTestBase {
         assertEquals(1, syncCount("sync_type_playlist", "sync_action_update", serverId));
 
         rowMenu(list, 0, R.string.common_delete);
-        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, list.getAdapter().getItemCount());
         rowMenu(list, 0, R.string.common_delete);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(0, DatabaseManager.getInstance().countRows("Table_Playlist_Detail", "playlistId = ?",
                 new String[]{String.valueOf(localA)}));
@@ -126,7 +124,7 @@ public class PlaylistTest extends AppTestBase {
         row(list, 0).performLongClick();
         row(list, 1).performClick();
         findText(screen.findViewById(R.id.dynamicHeader), text(R.string.common_delete)).performClick();
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, DatabaseManager.getInstance().countRows("Table_Playlist_Detail", null, null));
         assertEquals(1, syncCount("sync_type_playlist", "sync_action_delete", serverId));
@@ -157,7 +155,7 @@ public class PlaylistTest extends AppTestBase {
         assertEquals(2, played.last.queue.size());
 
         rowMenu(tracks, 0, R.string.common_delete);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, tracks.getAdapter().getItemCount());
         assertEquals(1, syncCount("sync_type_playlist_detail", "sync_action_delete", "\"song_id\":\"t001\""));
         assertEquals(1, syncCount("sync_type_playlist_detail", "sync_action_delete", serverId));
@@ -379,21 +377,6 @@ public class PlaylistTest extends AppTestBase {
         throw new AssertionError("no menu item " + text(titleRes));
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
@@ -407,15 +390,6 @@ public class PlaylistTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static void answerDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    private static String text(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
     }
 
     private static void idle() {
