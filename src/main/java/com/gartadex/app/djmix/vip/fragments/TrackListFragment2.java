@@ -51,8 +51,8 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
      * @return Default remaining items to prefetch
      */
     protected int getPrefetchThreshold() {
-        // Subclasses may override; the scroll listener compares the remaining count against this
-        // exact value.
+        // Subclasses may override; the scroll listener prefetches once the remaining count is at
+        // or below this value.
         return 5;
     }
 
@@ -76,10 +76,10 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 int remainingVisibleItem = layoutManager.getItemCount() - lastVisibleItem;
                 int prefetchThreshold = getPrefetchThreshold();
-                // Equality rather than <= means a prefetch starts only when the difference lands
-                // exactly on the threshold, and dy > 0 limits it to downward scrolls. Hits while a
-                // page is loading are dropped by the isLoading check in retry().
-                if (remainingVisibleItem == prefetchThreshold && dy > 0) {
+                // A prefetch starts once the difference is at or below the threshold, so a fling
+                // past it still loads, and dy > 0 limits it to downward scrolls. Hits while a page
+                // is loading are dropped by the isLoading check in retry().
+                if (remainingVisibleItem <= prefetchThreshold && dy > 0) {
                     //Prefetch data
                     loadingMore = true;
                     retry();
@@ -124,6 +124,7 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
         onBeforeLoad();
 
         if (!checkNetworkConnection()) {
+            loadingMore = false; // nothing is loading, so the next load starts afresh
             return;
         }
 
@@ -294,6 +295,7 @@ public abstract class TrackListFragment2 extends BaseNetworkFragment {
      * Display snackbar alert to let user know that the new request has just been failed
      */
     protected void showLoadError() {
+        page--; // the failed page is not counted, so the next load asks for it again
         // The snackbar needs a view inside an attached activity; without one the error is not
         // shown.
         if (getActivity() != null

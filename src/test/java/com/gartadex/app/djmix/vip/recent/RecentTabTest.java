@@ -92,6 +92,34 @@ public class RecentTabTest extends AppTestBase {
     }
 
     @Test
+    public void aFlingLoadsMoreAFailedPageIsAskedAgainAndARetryAfterGoingOfflineReloadsTheFirstPage() throws Exception {
+        openRecentTab();
+        waitFor(() -> list.getAdapter().getItemCount() == 30);
+        // one fling past the prefetch point while the server is down: that page fails
+        web.setOffline(true);
+        layout(list);
+        list.scrollBy(0, 100000);
+        waitFor(() -> main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action) != null);
+        // scrolling on asks for the failed page (skip 30) again
+        web.setOffline(false);
+        scrollUpAndDown();
+        waitFor(() -> list.getAdapter().getItemCount() == 40);
+        list.scrollToPosition(30);
+        layout(list);
+        View row = list.getLayoutManager().findViewByPosition(30);
+        assertEquals("Ocean Nonstop Vol. 3", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+
+        // a prefetch with the device offline shows the disconnect error; its retry replaces the list
+        setOnline(false);
+        scrollUpAndDown();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.layoutError).getVisibility());
+        setOnline(true);
+        tab.findViewById(R.id.imgError).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 30);
+        assertRow(0, "Midnight Nonstop Vol. 6", "1.1K", "748", "253");
+    }
+
+    @Test
     public void rowMenuAddsToPlaylistFavouritesDownloadsAndThePlayingQueue() throws Exception {
         openRecentTab();
         waitFor(() -> list.getAdapter().getItemCount() == 30);
@@ -158,6 +186,14 @@ public class RecentTabTest extends AppTestBase {
         assertEquals(plays, ((TextView) row.findViewById(R.id.tvInfoPlay)).getText().toString());
         assertEquals(favourites, ((TextView) row.findViewById(R.id.tvInfoFavorite)).getText().toString());
         assertEquals(downloads, ((TextView) row.findViewById(R.id.tvInfoDownload)).getText().toString());
+    }
+
+    private void scrollUpAndDown() {
+        layout(list);
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -400);
+        list.scrollBy(0, 400);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void layout(RecyclerView list) {

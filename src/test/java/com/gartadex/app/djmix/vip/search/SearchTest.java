@@ -88,6 +88,11 @@ public class SearchTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         waitFor(() -> list.getAdapter().getItemCount() == 40);
+        // an empty search empties the shown list: scrolling it binds no old row
+        layout(list);
+        submit("");
+        list.scrollBy(0, -400);
+        assertEquals(0, list.getChildCount());
 
         submit("dj basalt");
         waitFor(() -> list.getAdapter().getItemCount() == 6);

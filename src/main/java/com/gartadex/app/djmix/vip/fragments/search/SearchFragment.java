@@ -153,6 +153,7 @@ public class SearchFragment extends TrackListFragment2 {
 		input.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 		// Clear tracks
 		tracks.clear();
+		recyclerView.getAdapter().notifyDataSetChanged();
 		// call refresh list
 		query = searchInput.getText().toString();
 		// The list is cleared even for empty text, but retry is only reached with a non-empty

@@ -93,6 +93,7 @@ public class TrendFragment extends TrackListFragment2 {
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } catch (JSONException ex) {
+            page--; // the failed page is not counted, so the next load asks for it again
             recyclerView.setVisibility(View.GONE);
             showTryAgainSnackbar();
         }
