@@ -1,6 +1,10 @@
 package com.gartadex.app.djmix.vip;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -8,6 +12,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.gartadex.app.djmix.vip.database.DatabaseManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,10 +23,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.WebService;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +76,35 @@ public abstract class AppTestBase {
     protected static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Dismisses the dialog on screen with back. */
+    protected static void cancelDialog() {
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every cursor that the app's database opens from now on. */
+    protected static List<Cursor> cursorsOpened() throws Exception {
+        List<Cursor> cursors = new ArrayList<>();
+        Field helper = DatabaseManager.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        SQLiteDatabase database = ((SQLiteOpenHelper) helper.get(DatabaseManager.getInstance())).getReadableDatabase();
+        Field factory = SQLiteDatabase.class.getDeclaredField("mCursorFactory");
+        factory.setAccessible(true);
+        factory.set(database, (SQLiteDatabase.CursorFactory) (db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        });
+        return cursors;
+    }
+
+    protected static void assertAllClosed(List<Cursor> cursors) {
+        assertFalse(cursors.isEmpty());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     /** The first ListView in a view tree, such as a popup menu's items. */

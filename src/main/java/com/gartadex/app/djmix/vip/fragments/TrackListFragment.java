@@ -88,6 +88,9 @@ public abstract class TrackListFragment extends Fragment {
                 tracks.add(item);
             } while (data.moveToNext());
         }
+        if (data != null) {
+            data.close();
+        }
 
         // Example: 3 rows give "3" followed directly by the common_tracks text, with no separator
         // added here.
@@ -212,8 +215,8 @@ public abstract class TrackListFragment extends Fragment {
 
     /**
      * OK deletes every track in state 2, not only the one at position. The delete menu marks the
-     * tapped row as 2 before calling this. Cancel unmarks only that row, and only when position >=
-     * 0.
+     * tapped row as 2 before calling this. Cancel, back or a tap outside unmarks only that row,
+     * and only when position >= 0.
      */
     protected void confirmDeleteItem(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -227,6 +230,15 @@ public abstract class TrackListFragment extends Fragment {
                     tracks.get(position).selectState = 0;
                 }
                 dialog.dismiss();
+            }
+        });
+        // Back or a tap outside unmarks the row as Cancel does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (position >= 0) {
+                    tracks.get(position).selectState = 0;
+                }
             }
         });
         builder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {

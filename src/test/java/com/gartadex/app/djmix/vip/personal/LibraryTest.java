@@ -145,7 +145,15 @@ public class LibraryTest extends AppTestBase {
         Activity again = openFromSideMenu(3, FavoriteActivity.class);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ((RecyclerView) again.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+        RecyclerView rows = again.findViewById(R.id.recyclerview);
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        // a row's delete dismissed with back spares that row when another row is deleted
+        choose(row(rows, 1).findViewById(R.id.imgOption), R.id.action_delete);
+        cancelDialog();
+        choose(row(rows, 0).findViewById(R.id.imgOption), R.id.action_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, rows.getAdapter().getItemCount());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -114,6 +116,8 @@ public class PlaylistTest extends AppTestBase {
         rowMenu(list, 0, R.string.common_delete);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, list.getAdapter().getItemCount());
+        rowMenu(list, 1, R.string.common_delete);
+        cancelDialog();
         rowMenu(list, 0, R.string.common_delete);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -210,6 +214,7 @@ public class PlaylistTest extends AppTestBase {
     public void aTrackGoesIntoAPlaylistCreatedFromThePickerOnlyOnce() throws Exception {
         PrefsManager.setUserId(USER);
         localPlaylist("Mine", "2024-01-01 00:00:00");
+        List<Cursor> cursors = cursorsOpened();
         ContentValues played = new Track("t003", "Ocean House Vol. 1", "", "DJ Delta", "").toContentValues();
         played.put("createdAt", "2024-01-01 00:00:00");
         DatabaseManager.getInstance().insertOrReplace("Table_Histories", played);
@@ -244,6 +249,7 @@ public class PlaylistTest extends AppTestBase {
         assertFalse(again.isFinishing());
         assertTrue(findText(again.getWindow().getDecorView(), text(R.string.msg_track_already_in_playlist)) != null);
         assertEquals(1, DatabaseManager.getInstance().countRows("Table_Playlist_Detail", null, null));
+        assertAllClosed(cursors);
     }
 
     @Test
@@ -274,6 +280,7 @@ public class PlaylistTest extends AppTestBase {
     public void selectionCountShowsDeleteOnlyWhileRowsAreSelected() throws Exception {
         localPlaylist("One", "2024-01-02 00:00:00");
         localPlaylist("Two", "2024-01-01 00:00:00");
+        List<Cursor> cursors = cursorsOpened();
         PlaylistActivity screen = openPlaylists();
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         DynamicAddButtonHeader header = screen.findViewById(R.id.dynamicHeader);
@@ -296,6 +303,7 @@ public class PlaylistTest extends AppTestBase {
         row(list, 1).performClick();
         assertEquals(PlaylistDetailActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertAllClosed(cursors);
     }
 
     // ----- helpers

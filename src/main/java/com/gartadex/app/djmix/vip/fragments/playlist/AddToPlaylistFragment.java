@@ -61,6 +61,9 @@ public class AddToPlaylistFragment extends Fragment {
                 playlists.add(playlist);
             } while (query.moveToNext());
         }
+        if (query != null) {
+            query.close();
+        }
         updateCountLabel();
         return playlists;
     }
@@ -160,6 +163,9 @@ public class AddToPlaylistFragment extends Fragment {
             if (rawQuery2 != null && rawQuery2.moveToFirst()) {
                 // Five detail rows give "5" followed by the tracks label.
                 playlistViewHolder.infoView.setText(String.valueOf(rawQuery2.getInt(rawQuery2.getColumnIndex("Total"))) + AddToPlaylistFragment.this.getResources().getString(R.string.common_tracks));
+            }
+            if (rawQuery2 != null) {
+                rawQuery2.close();
             }
             // The per-row options menu is hidden while picking a playlist.
             playlistViewHolder.optionImage.setVisibility(View.GONE);

@@ -82,6 +82,9 @@ public class PlaylistFragment extends TrackListFragment {
                 playlists.add(playlist);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         // The title is the count followed directly by the resource text, e.g. 3 and " playlists"
         // gives "3 playlists".
         setHeaderTitle(playlists.size() + getResources().getString(R.string.common_playlist));
@@ -344,6 +347,9 @@ public class PlaylistFragment extends TrackListFragment {
             int count = cursor.getInt(cursor.getColumnIndex("Total"));
             viewHolder.infoView.setText(String.valueOf(count) + PlaylistFragment.this.getResources().getString(R.string.common_tracks));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         viewHolder.optionImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -495,6 +501,15 @@ public class PlaylistFragment extends TrackListFragment {
                     playlists.get(position).selectionState = 0;
                 }
                 dialog.dismiss();
+            }
+        });
+        // Back or a tap outside unmarks the row as Cancel does.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (position >= 0) {
+                    playlists.get(position).selectionState = 0;
+                }
             }
         });
         dialog.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {

@@ -378,6 +378,8 @@ public class PersonalFragment extends Fragment {
                 }
 
             } while (favCursor.moveToNext());
+        }
+        if(favCursor != null) {
             favCursor.close();
         }
 
@@ -408,6 +410,8 @@ public class PersonalFragment extends Fragment {
                     //ignore this track
                 }
             } while (downloadCursor.moveToNext());
+        }
+        if(downloadCursor != null) {
             downloadCursor.close();
         }
 
