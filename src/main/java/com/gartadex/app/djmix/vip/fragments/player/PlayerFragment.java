@@ -362,9 +362,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         if (EventBus.getDefault() != null) {
             // The sticky PlaybackCommand keeps the latest track, command and queue. Replaying it
             // restores the screen without waiting for the next event, and a null command is
-            // ignored by onEvent.
+            // ignored by onEvent. A snapshot without a track restores nothing.
             PlaybackCommand pbe = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
-            if (pbe != null) {
+            if (pbe != null && pbe.track != null) {
                 currentTrack = pbe.track;
                 showTrack(pbe.track);
                 onEvent(pbe.command);
