@@ -42,6 +42,10 @@ public class BaseAdView extends View {
         Log.d(tag, "resume");
     }
 
+    public void destroy() {
+        Log.d(tag, "destroy");
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // never filled: no content, so no height

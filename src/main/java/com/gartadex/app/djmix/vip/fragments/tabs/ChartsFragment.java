@@ -286,4 +286,14 @@ public class ChartsFragment extends BaseNetworkFragment {
             monthsContainer.pauseAd();
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        // The ad view is released with the fragment's view.
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroyView();
+    }
 }

@@ -204,4 +204,14 @@ public class TrendFragment extends TrackListFragment2 {
             adView.pause();
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        // The ad view is released with the fragment's view.
+        if(adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroyView();
+    }
 }
