@@ -191,7 +191,8 @@ public class PlayMusicService extends Service {
                     sleepTimerHandler.removeCallbacks(sleepTimerRunnable);
                 } else {
                     // post() runs the first tick at once, and each tick then schedules the next
-                    // one 1 s later.
+                    // one 1 s later. A chain already running is stopped first, so only one counts.
+                    sleepTimerHandler.removeCallbacks(sleepTimerRunnable);
                     sleepTimerHandler.post(sleepTimerRunnable);
                 }
                 break;
@@ -349,12 +350,12 @@ public class PlayMusicService extends Service {
      * ms per second, so sb = 30 seeks to 30000 ms.
      */
     public void seekTo(int sb) {
-        if (sb != 0 && durationSeconds != 0) {
+        if (durationSeconds != 0) {
             if (prepared) {
                 int d = ((duration / durationSeconds) * sb);
 
                 // Online tracks can only seek within the buffered part.
-                if (sb > 0 && durationSeconds > 0) {
+                if (sb >= 0 && durationSeconds > 0) {
                     // Local files seek anywhere. Streams seek only up to bufferedDuration.
                     if (bufferedDuration >= d || !currentTrack.linkPlay.startsWith("http")) {
                         mediaPlayer.seekTo(d);

@@ -332,6 +332,8 @@ public class PlaybackTest extends AppTestBase {
         idle(100);
         PrefsManager.setScheduleTime("1");
         PrefsManager.setScheduleEnabled(true);
+        // sent twice: one timer still counts
+        EventBus.getDefault().post(new PlayerState(PlayerState.ControlAction.CHOOSE_CHANGE_SCHEDULE));
         command(PlayerState.ControlAction.CHOOSE_CHANGE_SCHEDULE);
         idle(58500);
         assertTrue(player.isPlaying());
