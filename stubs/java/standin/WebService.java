@@ -2,7 +2,8 @@
  * Stand-in for the app's web service, which can't be had: a small working replacement that serves this
  * machine only (localhost, PORT). It reads its own data file (stubs/webservice/data.json), computes every
  * answer from that data and the request, keeps users' favourites, downloads and playlists while it runs,
- * and serves generated audio (silent MP3 frames) and image (solid PNG) files that tracks and playlists link to.
+ * and serves generated audio (silent MP3 frames) and image (solid PNG) files that tracks and playlists link to
+ * (the audio of a track it does not hold answers 404).
  * Start it alone with: mvn -q compile exec:java -Dexec.mainClass=standin.WebService -Dexec.classpathScope=compile
  */
 package standin;
@@ -112,6 +113,10 @@ public class WebService {
         trends.clear();
     }
 
+    private synchronized boolean hasTrack(String trackId) {
+        return tracks.containsKey(trackId);
+    }
+
     /** A track's counter as the service holds it now (playTime, downloadTime, love). */
     public synchronized int counter(String trackId, String attribute) {
         return tracks.get(trackId).optInt(attribute);
@@ -157,7 +162,7 @@ public class WebService {
             if (offline) {
                 code = 503;
                 body = "{\"success\":false}".getBytes(StandardCharsets.UTF_8);
-            } else if (path.startsWith("/audio/")) {
+            } else if (path.startsWith("/audio/") && hasTrack(path.substring("/audio/".length()).replace(".mp3", ""))) {
                 type = "audio/mpeg";
                 body = silentMp3(600);
             } else if (path.startsWith("/images/")) {

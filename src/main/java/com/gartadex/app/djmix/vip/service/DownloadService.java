@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -82,21 +83,21 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A START_STICKY restart can deliver a null intent, so that case only reports an error and
-        // stops.
+        // stops, unless a download is running: that one and the queue go on.
         if(intent == null) {
             AppUtils.showToast(this, R.string.msg_download_error_code_1);
-            stopSelf();
+            if (!isDownloading) stopSelf();
         } else {
             Track track = intent.getParcelableExtra("EXTRA_TRACK");
             if (track == null) {
                 AppUtils.showToast(this, R.string.msg_download_error_code_2);
-                stopSelf();
+                if (!isDownloading) stopSelf();
             } else {
                 // Returns before the track is queued, so no database row or sync record is created
                 // while storage is unmounted.
                 if(!AppUtils.isExternalStorageMounted()) {
                     AppUtils.showToast(this, R.string.msg_download_error_code_3);
-                    stopSelf();
+                    if (!isDownloading) stopSelf();
                     return START_STICKY;
                 }
 
@@ -182,13 +183,13 @@ public class DownloadService extends Service {
         }
 
         currentTrack = downloadQueue.pollFirst();
-        // A null entry or a link not starting with "http" ends with an error notification and
-        // stops the service.
-        if(currentTrack == null || !currentTrack.linkPlay.startsWith("http")) {
+        // A null entry or a missing link or one not starting with "http" ends with an error
+        // notification, and the queue moves on (the service stops once it is empty).
+        if(currentTrack == null || currentTrack.linkPlay == null || !currentTrack.linkPlay.startsWith("http")) {
             notificationBuilder.setContentText(getResources().getString(R.string.msg_download_error)).setProgress(0, 0, false);
             // Every update uses notification id 2, so each one replaces the same notification.
             notificationManager.notify(2, buildNotification());
-            stopSelf();
+            downloadNext();
             return;
         }
 
@@ -212,10 +213,16 @@ public class DownloadService extends Service {
 
                 Request request = new Request.Builder().url(requestUrl).build();
                 File resultFile = null;
-                BufferedSink sink;
+                BufferedSink sink = null;
+                ResponseBody responseBody = null;
                 int currentProgress = 0;
                 try {
-                    ResponseBody responseBody = client.newCall(request).execute().body();
+                    Response response = client.newCall(request).execute();
+                    responseBody = response.body();
+                    // An error answer (404, 500, ...) is a page, not the track.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Download failed with HTTP " + response.code());
+                    }
                     long  totalSize = responseBody.contentLength();
                     BufferedSource source = responseBody.source();
                     resultFile =new File(buildFilePath(currentTrack.title));
@@ -244,6 +251,18 @@ public class DownloadService extends Service {
                 } catch (IOException ex) {
                     Crashlytics.logException(ex);
                     resultFile = null;
+                } finally {
+                    // A failure partway leaves neither the file nor the connection open.
+                    if (responseBody != null) {
+                        responseBody.close();
+                    }
+                    try {
+                        if (sink != null) {
+                            sink.close();
+                        }
+                    } catch (IOException ex) {
+                        // the download has already ended; nothing more to report
+                    }
                 }
 
                 return resultFile;
@@ -291,7 +310,7 @@ public class DownloadService extends Service {
                     // link_play is overwritten with the local file path in place of the remote
                     // link.
                     itemValues.put("link_play", result.getAbsolutePath());
-                    int r = database.update2("Table_Download", itemValues, "objectId=?", new String[] { currentTrack.objectId });
+                    database.update2("Table_Download", itemValues, "objectId=?", new String[] { currentTrack.objectId });
 
                     Intent broardcastIntent = new Intent("ACTION_PERCENT");
                     broardcastIntent.putExtra("objectId", currentTrack.objectId);
@@ -303,9 +322,8 @@ public class DownloadService extends Service {
 
                     scanDownloadedFile(result);
 
-                    // The queue advances only if the status update matched a row.
-                    if(r > 0)
-                        downloadNext();
+                    // The queue advances even when the row was deleted meanwhile.
+                    downloadNext();
                 }
             }
         }.execute(currentTrack.linkPlay);

@@ -56,6 +56,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,6 +256,18 @@ public class LibraryTest extends AppTestBase {
         download(new Track("t003", "Ocean House Vol. 1", null, "", "/sdcard/ocean.mp3"));
         assertEquals(text(R.string.msg_download_error), lastNotificationText());
         assertEquals(1, folder.list().length);
+
+        // the queue goes on past a row deleted while its track downloads and past an error answer
+        // (a track the server does not hold), which saves nothing
+        ServiceController<DownloadService> queue = Robolectric.buildService(DownloadService.class,
+                request(new Track("t004", "Echo House Vol. 1", null, "", "http://localhost:18089/audio/t004.mp3")))
+                .create().startCommand(0, 1);
+        DatabaseManager.getInstance().delete2("Table_Download", "objectId=?", new String[]{"t004"});
+        queue.withIntent(request(new Track("t099", "Lost Mix", null, "", "http://localhost:18089/audio/t099.mp3"))).startCommand(0, 2);
+        queue.withIntent(request(new Track("t005", "Neon House Vol. 1", null, "", "http://localhost:18089/audio/t005.mp3"))).startCommand(0, 3);
+        waitFor(() -> "download_success".equals(column("t005", "status")));
+        assertEquals("downloading", column("t099", "status"));
+        assertFalse(new File(folder, "Lost Mix.mp3").exists());
     }
 
     @Test
@@ -308,9 +321,12 @@ public class LibraryTest extends AppTestBase {
     }
 
     private static void download(Track track) throws Exception {
-        Intent request = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).putExtra("EXTRA_TRACK", track);
-        Robolectric.buildService(DownloadService.class, request).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class, request(track)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent request(Track track) {
+        return new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).putExtra("EXTRA_TRACK", track);
     }
 
     private static NotificationManager notifications() {
