@@ -241,8 +241,8 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                 return result;
             }
 
-            // Runs on the main thread after the download. Parsed tracks are appended to the
-            // existing list, not swapped in.
+            // Runs on the main thread after the download. The list is refilled in place, so a
+            // retry after a failed parse does not repeat the tracks parsed before the failure.
             protected void handleResult(String result) {
                 loadingView.setVisibility(View.GONE);
 
@@ -262,6 +262,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                         {
                             recyclerView.setVisibility(View.VISIBLE);
 
+                            tracks.clear();
                             for (int i = 0; i < tracksObj.length(); i++) {
                                 JSONObject trackObj = tracksObj.getJSONObject(i);
 
@@ -426,7 +427,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if(playlist.type != 14) {
+        if(playlist != null && playlist.type != 14) {
             // The menu is only inflated for non-trend playlists whose id is neither 0 nor 1. The
             // id must parse as an int, or Integer.parseInt throws NumberFormatException.
             if(Integer.parseInt(playlist.id) != 0 && Integer.parseInt(playlist.id) != 1) {

@@ -74,6 +74,8 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
         Drawable drawableLeft = DrawableCompat.wrap(titleView.getCompoundDrawables()[0]);
         DrawableCompat.setTint(drawableLeft, ContextCompat.getColor(context, R.color.red));
         DrawableCompat.setTintMode(drawableLeft, PorterDuff.Mode.SRC_IN);
+        // Where wrap returns a new wrapper, only the wrapper carries the tint.
+        titleView.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, null, null, null);
         // The row position is read back in onClick
         holder.itemView.setTag(position);
     }

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,13 @@ public class OnlineListsTest extends AppTestBase {
         RankDetailActivity empty = Robolectric.buildActivity(RankDetailActivity.class, intent).setup().get();
         waitFor(() -> empty.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
         assertErrorShown(empty.getWindow().getDecorView(), R.string.msg_empty_result);
+
+        // opened without a playlist, the screen stays up with nothing to load
+        RankDetailActivity none = Robolectric.buildActivity(RankDetailActivity.class,
+                new Intent().putExtra("EXTRA_PLAYLIST_NAME", "Top plays")).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(none.isFinishing());
+        assertEquals(1, ((RecyclerView) none.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
     }
 
     @Test
