@@ -297,6 +297,12 @@ public class LibraryTest extends AppTestBase {
         header(screen).actionButton.performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, list.getAdapter().getItemCount());
+        // delete all dismissed with back: a row's delete then takes that row alone
+        header(screen).actionButton.performClick();
+        cancelDialog();
+        choose(row(list, 0).findViewById(R.id.imgOption), R.id.action_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list.getAdapter().getItemCount());
         header(screen).actionButton.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getItemCount());

@@ -82,6 +82,15 @@ public class HistoryFragment extends TrackListFragment {
                         dialog.dismiss();
                     }
                 });
+                // Back or a tap outside unmarks every track as Cancel does.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        for (int i = 0; i < tracks.size(); i++) {
+                            tracks.get(i).selectState = 0;
+                        }
+                    }
+                });
                 builder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
