@@ -2,6 +2,7 @@ package com.gartadex.app.djmix.vip.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.gartadex.app.djmix.vip.AppApplication;
 import com.gartadex.app.djmix.vip.models.Playlist;
@@ -67,14 +68,14 @@ public class DatabaseManager {
     }
 
     public long insertOrReplace(String table, ContentValues values) {
-        // 5 is SQLiteDatabase.CONFLICT_REPLACE: a row clashing on a unique key is removed and the
-        // new one inserted. Only _id is unique in these tables, so rows are replaced only when
-        // values carries an existing _id. Returns the row id, or -1 on error.
-        return this.helper.getWritableDatabase().insertWithOnConflict(table, null, values, 5);
+        // A row clashing on a unique key is removed and the new one inserted. Only _id is unique in
+        // these tables, so rows are replaced only when values carries an existing _id. Returns the
+        // row id, or -1 on error.
+        return this.helper.getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public Cursor rawQuery2(String sql, String[] selectionArgs) {
-        // The caller owns the returned cursor and must close it. The same holds for query2.
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
+        // The caller owns the returned cursor and must close it. The same holds for query.
         return this.helper.getReadableDatabase().rawQuery(sql, selectionArgs);
     }
 
@@ -89,18 +90,16 @@ public class DatabaseManager {
         return result;
     }
 
-    public Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         return this.helper.getReadableDatabase().query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     }
 
-    public int delete2(String table, String whereClause, String[] whereArgs) {
-        int result = -1;
+    public int delete(String table, String whereClause, String[] whereArgs) {
         // Returns the number of rows deleted.
-        result = this.helper.getWritableDatabase().delete(table, whereClause, whereArgs);
-        return result;
+        return this.helper.getWritableDatabase().delete(table, whereClause, whereArgs);
     }
 
-    public int update2(String table, ContentValues values, String selection, String[] selectionArgs) {
+    public int update(String table, ContentValues values, String selection, String[] selectionArgs) {
         // Returns the number of rows changed.
         return this.helper.getWritableDatabase().update(table, values, selection, selectionArgs);
     }

@@ -197,7 +197,7 @@ public class DownloadService extends Service {
 
         ContentValues itemValues = new ContentValues();
         itemValues.put("status", "downloading");
-        database.update2("Table_Download", itemValues, "objectId=?", new String[] { currentTrack.objectId });
+        database.update("Table_Download", itemValues, "objectId=?", new String[] { currentTrack.objectId });
 
         // doInBackground runs on a worker thread. Progress and completion callbacks run on the
         // main thread, so downloadNext and the notification updates run there too.
@@ -310,7 +310,7 @@ public class DownloadService extends Service {
                     // link_play is overwritten with the local file path in place of the remote
                     // link.
                     itemValues.put("link_play", result.getAbsolutePath());
-                    database.update2("Table_Download", itemValues, "objectId=?", new String[] { currentTrack.objectId });
+                    database.update("Table_Download", itemValues, "objectId=?", new String[] { currentTrack.objectId });
 
                     Intent broardcastIntent = new Intent("ACTION_PERCENT");
                     broardcastIntent.putExtra("objectId", currentTrack.objectId);

@@ -74,7 +74,7 @@ public class SyncService extends IntentService {
 
     private ArrayList<PendingRecord> loadPendingRecords() {
         ArrayList<PendingRecord> records = new ArrayList<PendingRecord>();
-        Cursor cursor = DatabaseManager.getInstance().rawQuery2(
+        Cursor cursor = DatabaseManager.getInstance().rawQuery(
                 "SELECT _id, sync_data, sync_action, sync_type, sync_ref_table, sync_ref_id FROM Table_Sync"
                         + " WHERE sync_status = ? ORDER BY _id ASC",
                 new String[]{STATUS_PENDING});
@@ -222,7 +222,7 @@ public class SyncService extends IntentService {
             }
             ContentValues values = new ContentValues();
             values.put("sync_id", created.syncId);
-            DatabaseManager.getInstance().update2("Table_Playlist", values, "_id=?", new String[]{localPlaylistId});
+            DatabaseManager.getInstance().update("Table_Playlist", values, "_id=?", new String[]{localPlaylistId});
         } catch (JSONException e) {
             Log.d(TAG, "No playlist in the create answer: " + e.getMessage());
         }
@@ -231,6 +231,6 @@ public class SyncService extends IntentService {
     private void markDone(String recordId) {
         ContentValues values = new ContentValues();
         values.put("sync_status", STATUS_DONE);
-        DatabaseManager.getInstance().update2("Table_Sync", values, "_id=?", new String[]{recordId});
+        DatabaseManager.getInstance().update("Table_Sync", values, "_id=?", new String[]{recordId});
     }
 }

@@ -262,7 +262,7 @@ public class LibraryTest extends AppTestBase {
         ServiceController<DownloadService> queue = Robolectric.buildService(DownloadService.class,
                 request(new Track("t004", "Echo House Vol. 1", null, "", "http://localhost:18089/audio/t004.mp3")))
                 .create().startCommand(0, 1);
-        DatabaseManager.getInstance().delete2("Table_Download", "objectId=?", new String[]{"t004"});
+        DatabaseManager.getInstance().delete("Table_Download", "objectId=?", new String[]{"t004"});
         queue.withIntent(request(new Track("t099", "Lost Mix", null, "", "http://localhost:18089/audio/t099.mp3"))).startCommand(0, 2);
         queue.withIntent(request(new Track("t005", "Neon House Vol. 1", null, "", "http://localhost:18089/audio/t005.mp3"))).startCommand(0, 3);
         waitFor(() -> "download_success".equals(column("t005", "status")));
@@ -345,7 +345,7 @@ public class LibraryTest extends AppTestBase {
     }
 
     private static String column(String objectId, String column) {
-        try (Cursor c = DatabaseManager.getInstance().rawQuery2("SELECT " + column + " FROM Table_Download WHERE objectId=?", new String[]{objectId})) {
+        try (Cursor c = DatabaseManager.getInstance().rawQuery("SELECT " + column + " FROM Table_Download WHERE objectId=?", new String[]{objectId})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }

@@ -193,7 +193,7 @@ public class SignInSyncTest extends AppTestBase {
     }
 
     private int pendingCount() {
-        Cursor c = DatabaseManager.getInstance().rawQuery2(
+        Cursor c = DatabaseManager.getInstance().rawQuery(
                 "SELECT _id FROM Table_Sync WHERE sync_status = ?", new String[]{"sync_status_pending"});
         int n = c.getCount();
         c.close();

@@ -197,7 +197,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
             String where = "_id=?";
             String[] selectionArgs = new String[] {playlistId};
             // Matches the row by its _id, taken from "PARAM_PLAYLIST_ID".
-            long num = DatabaseManager.getInstance().update2("Table_Playlist", values, where, selectionArgs);
+            long num = DatabaseManager.getInstance().update("Table_Playlist", values, where, selectionArgs);
 
             if (num > 0) {
                 // A sync record for the rename is queued only when the playlist has a syncId.

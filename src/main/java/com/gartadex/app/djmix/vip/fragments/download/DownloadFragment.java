@@ -101,7 +101,7 @@ public class DownloadFragment extends TrackListFragment {
         new File(tracks.get(position).linkPlay).delete();
         String selection = "objectId = ?";
         String[] selectionArgs = {String.valueOf(tracks.get(position).objectId)};
-        DatabaseManager.getInstance().delete2("Table_Download",
+        DatabaseManager.getInstance().delete("Table_Download",
                 selection, selectionArgs);
         // Without a user id the delete stays local and nothing is queued.
         if (!TextUtils.isEmpty(PrefsManager.getUserId())) {
@@ -390,7 +390,7 @@ public class DownloadFragment extends TrackListFragment {
     protected Cursor queryTracks() {
         // The fifth column is status. The favorites query selects cateId in that place.
         String sql = "SELECT " + columns() + " FROM Table_Download ORDER BY createdAt DESC";
-        return DatabaseManager.getInstance().rawQuery2(sql, (String[]) null);
+        return DatabaseManager.getInstance().rawQuery(sql, (String[]) null);
     }
 
     private static String columns() {

@@ -66,7 +66,7 @@ public class FavoriteFragment extends TrackListFragment {
     protected void deleteItem(int position) {
         String selection = "objectId = ?";
         String[] selectionArgs = {String.valueOf(tracks.get(position).objectId)};
-        DatabaseManager.getInstance().delete2(
+        DatabaseManager.getInstance().delete(
                 "Table_Favorites", selection, selectionArgs);
         if (!TextUtils.isEmpty(PrefsManager.getUserId())) {
             try {
@@ -220,7 +220,7 @@ public class FavoriteFragment extends TrackListFragment {
     protected Cursor queryTracks() {
         // There is no ORDER BY, so SQLite gives no guaranteed row order.
         String sql = "SELECT " + columns() + " FROM Table_Favorites";
-        return DatabaseManager.getInstance().rawQuery2(sql, (String[]) null);
+        return DatabaseManager.getInstance().rawQuery(sql, (String[]) null);
     }
 
     private String columns() {

@@ -31,7 +31,7 @@ public class HistoryFragment extends TrackListFragment {
         // Newest plays come first because rows are ordered by createdAt descending. An empty
         // history table gives an empty cursor.
         String sql = "SELECT " + getProjectionColumns() + " FROM Table_Histories ORDER BY createdAt DESC";
-        return DatabaseManager.getInstance().rawQuery2(sql, null);
+        return DatabaseManager.getInstance().rawQuery(sql, null);
     }
 
     private String getProjectionColumns() {
@@ -122,7 +122,7 @@ public class HistoryFragment extends TrackListFragment {
         // Only the Table_Histories row with this track's objectId is removed. The list itself is
         // not changed here.
         String[] args = new String[]{String.valueOf(tracks.get(position).objectId)};
-        DatabaseManager.getInstance().delete2("Table_Histories","objectId = ?",args);
+        DatabaseManager.getInstance().delete("Table_Histories","objectId = ?",args);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class AddToPlaylistFragment extends Fragment {
 
     private Cursor queryPlaylists() {
         // Newest first; adapter positions follow this order.
-        return DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Playlist ORDER BY createdAt DESC", (String[]) null);
+        return DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Playlist ORDER BY createdAt DESC", (String[]) null);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class AddToPlaylistFragment extends Fragment {
             playlistViewHolder.titleView.setText(playlist.name);
             // Runs one count query each time a row is bound, so scrolling re-queries.
             String str = "SELECT COUNT (playlistId) AS Total FROM Table_Playlist_Detail WHERE playlistId = " + playlist.id;
-            Cursor rawQuery2 = DatabaseManager.getInstance().rawQuery2(str, (String[]) null);
+            Cursor rawQuery2 = DatabaseManager.getInstance().rawQuery(str, (String[]) null);
             if (rawQuery2 != null && rawQuery2.moveToFirst()) {
                 // Five detail rows give "5" followed by the tracks label.
                 playlistViewHolder.infoView.setText(String.valueOf(rawQuery2.getInt(rawQuery2.getColumnIndex("Total"))) + AddToPlaylistFragment.this.getResources().getString(R.string.common_tracks));

@@ -94,7 +94,7 @@ public class PlaylistFragment extends TrackListFragment {
     @Override
     protected Cursor queryTracks() {
         String SQL_QUERY = "SELECT * FROM Table_Playlist ORDER BY createdAt DESC";
-        return DatabaseManager.getInstance().rawQuery2(SQL_QUERY, null);
+        return DatabaseManager.getInstance().rawQuery(SQL_QUERY, null);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class PlaylistFragment extends TrackListFragment {
 
         // One count query per bound row gives the number of tracks in this playlist.
         String sql = "SELECT COUNT (playlistId) AS Total FROM Table_Playlist_Detail WHERE playlistId = " + playlist.id;
-        Cursor cursor = DatabaseManager.getInstance().rawQuery2(sql, null);
+        Cursor cursor = DatabaseManager.getInstance().rawQuery(sql, null);
         if (cursor != null && cursor.moveToFirst()) {
             int count = cursor.getInt(cursor.getColumnIndex("Total"));
             viewHolder.infoView.setText(String.valueOf(count) + PlaylistFragment.this.getResources().getString(R.string.common_tracks));
@@ -373,7 +373,7 @@ public class PlaylistFragment extends TrackListFragment {
                                         // The playlist's tracks are the queue, played from the first
                                         // as its detail screen plays them; without tracks nothing plays.
                                         ArrayList<Track> queue = new ArrayList<>();
-                                        Cursor trackCursor = DatabaseManager.getInstance().rawQuery2(
+                                        Cursor trackCursor = DatabaseManager.getInstance().rawQuery(
                                                 "SELECT objectId,title,author,thumb,link_play FROM Table_Playlist_Detail WHERE playlistId = ?",
                                                 new String[]{String.valueOf(playlist.id)});
                                         while (trackCursor != null && trackCursor.moveToNext())
@@ -523,11 +523,11 @@ public class PlaylistFragment extends TrackListFragment {
                     if (playlists.get(i).selectionState == 2) {
                         Playlist playlist = playlists.get(i);
                         // delete playlist
-                        DatabaseManager.getInstance().delete2("Table_Playlist",
+                        DatabaseManager.getInstance().delete("Table_Playlist",
                                 "_id = ?", new String[]{String.valueOf(playlist.id)});
 
                         // delete detail items
-                        DatabaseManager.getInstance().delete2("Table_Playlist_Detail",
+                        DatabaseManager.getInstance().delete("Table_Playlist_Detail",
                                 "playlistId = ?", new String[]{String.valueOf(playlist.id)});
 
                         // Only playlists that carry a sync id get a pending delete record for the

@@ -223,7 +223,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
 		String[] paramValues = { track.objectId, String.valueOf(playlistId) };
 		if (DatabaseManager.getInstance().countRows(
 				"Table_Playlist_Detail", checkWhere, paramValues) > 0) {
-			DatabaseManager.getInstance().delete2("Table_Playlist_Detail",
+			DatabaseManager.getInstance().delete("Table_Playlist_Detail",
 					checkWhere, paramValues);
 			try {
 				// make sync action to remove songs from playlist
@@ -280,7 +280,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
 		String sql = "SELECT " + getSelectColumns()
 				+ " FROM Table_Playlist_Detail WHERE playlistId = "
 				+ playlistId;
-		return DatabaseManager.getInstance().rawQuery2(sql, (String[]) null);
+		return DatabaseManager.getInstance().rawQuery(sql, (String[]) null);
 	}
 
 }

@@ -350,7 +350,7 @@ public class PersonalFragment extends Fragment {
      */
     private void syncLocalData() {
         //sync local favorite
-        Cursor favCursor = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Favorites", null);
+        Cursor favCursor = DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Favorites", null);
         if(favCursor != null && favCursor.moveToFirst()) {
             do {
                 // Stays -1 when the table has no "_id" column.
@@ -384,7 +384,7 @@ public class PersonalFragment extends Fragment {
         }
 
         //sync local download
-        Cursor downloadCursor = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Download", null);
+        Cursor downloadCursor = DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Download", null);
         if(downloadCursor != null && downloadCursor.moveToFirst()) {
             do {
                 int localId = -1;
