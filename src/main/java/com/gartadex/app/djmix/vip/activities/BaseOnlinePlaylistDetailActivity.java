@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.bteam.app.mixmusic.R;
 import com.bumptech.glide.Glide;
-import com.gartadex.app.djmix.vip.adapters.TrackAdapter2;
+import com.gartadex.app.djmix.vip.adapters.OnlinePlaylistTrackAdapter;
 import com.gartadex.app.djmix.vip.models.PlaylistOnline;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.events.PlayerState;
@@ -43,15 +43,15 @@ import org.json.JSONObject;
 
 /**
  * Shows the playlist passed as EXTRA_PLAYLIST_INFO and loads its tracks from the server into
- * TrackAdapter2. Type 14 takes its cover from the playlist and its tracks from result.song_ids.
- * Other types read the result array and take the cover from the first track.
+ * OnlinePlaylistTrackAdapter. Type 14 takes its cover from the playlist and its tracks from
+ * result.song_ids. Other types read the result array and take the cover from the first track.
  */
 public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
 
     protected CollapsingToolbarLayout collapsingToolbar;
     protected FloatingActionButton fab;
     protected RecyclerView recyclerView;
-    protected TrackAdapter2 adapter;
+    protected OnlinePlaylistTrackAdapter adapter;
 
     protected TextView typeText;
     protected TextView nameText;
@@ -135,7 +135,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        adapter = new TrackAdapter2(tracks);
+        adapter = new OnlinePlaylistTrackAdapter(tracks);
 
         recyclerView.setAdapter(adapter);
         // Hidden until a non-empty result arrives.

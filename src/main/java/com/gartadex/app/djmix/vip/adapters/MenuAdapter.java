@@ -19,7 +19,7 @@ import com.gartadex.app.djmix.vip.activities.history.HistoryActivity;
 import com.gartadex.app.djmix.vip.activities.playlist.PlaylistActivity;
 import com.gartadex.app.djmix.vip.activities.search.SearchActivity;
 import com.gartadex.app.djmix.vip.activities.setting.SettingActivity;
-import com.gartadex.app.djmix.vip.models.MenuItem2;
+import com.gartadex.app.djmix.vip.models.SideMenuItem;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener{
 
-    private ArrayList<MenuItem2> menuItems = new ArrayList<>();
+    private ArrayList<SideMenuItem> menuItems = new ArrayList<>();
     private Context context;
 
     @Override
@@ -46,12 +46,12 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
      * removing or reordering entries needs a matching change to that switch.
      */
     public MenuAdapter() {
-        menuItems.add(new MenuItem2(R.mipmap.mix_ic_main_search, R.string.title_activity_search));
-        menuItems.add(new MenuItem2(R.mipmap.mix_ic_user_panel_history, R.string.lbl_left_menu_history));
-        menuItems.add(new MenuItem2(R.mipmap.mix_ic_user_panel_playlist, R.string.lbl_left_menu_playlist));
-        menuItems.add(new MenuItem2(R.mipmap.mix_ic_user_panel_like, R.string.lbl_left_menu_favorites));
-        menuItems.add(new MenuItem2(R.mipmap.mix_ic_user_panel_download, R.string.lbl_left_menu_downloads));
-        menuItems.add(new MenuItem2(R.mipmap.mix_ic_user_panel_setting, R.string.lbl_left_menu_settings));
+        menuItems.add(new SideMenuItem(R.mipmap.mix_ic_main_search, R.string.title_activity_search));
+        menuItems.add(new SideMenuItem(R.mipmap.mix_ic_user_panel_history, R.string.lbl_left_menu_history));
+        menuItems.add(new SideMenuItem(R.mipmap.mix_ic_user_panel_playlist, R.string.lbl_left_menu_playlist));
+        menuItems.add(new SideMenuItem(R.mipmap.mix_ic_user_panel_like, R.string.lbl_left_menu_favorites));
+        menuItems.add(new SideMenuItem(R.mipmap.mix_ic_user_panel_download, R.string.lbl_left_menu_downloads));
+        menuItems.add(new SideMenuItem(R.mipmap.mix_ic_user_panel_setting, R.string.lbl_left_menu_settings));
     }
 
     public MenuViewHolder createMenuViewHolder(ViewGroup parent, int viewType) {
@@ -94,7 +94,7 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
         }
     }
 
-    public MenuItem2 getItem(int position) {
+    public SideMenuItem getItem(int position) {
         return menuItems.get(position);
     }
 

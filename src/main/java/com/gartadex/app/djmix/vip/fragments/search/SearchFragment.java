@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bteam.app.mixmusic.R;
 import com.gartadex.app.djmix.vip.adapters.TrackSearchAdapter;
-import com.gartadex.app.djmix.vip.fragments.TrackListFragment2;
+import com.gartadex.app.djmix.vip.fragments.PagedTrackListFragment;
 import com.gartadex.app.djmix.vip.utils.ServiceUrls;
 
 import org.json.JSONException;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Searches tracks with a POST request whose JSON body carries the paging values and the query.
  * Pull-to-refresh is disabled.
  */
-public class SearchFragment extends TrackListFragment2 {
+public class SearchFragment extends PagedTrackListFragment {
 
 	private String query;
 	private TrackSearchAdapter adapter;

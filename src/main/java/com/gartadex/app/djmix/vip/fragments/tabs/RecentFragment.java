@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bteam.app.mixmusic.R;
 import com.gartadex.app.djmix.vip.adapters.TrackAdapter;
-import com.gartadex.app.djmix.vip.fragments.TrackListFragment2;
+import com.gartadex.app.djmix.vip.fragments.PagedTrackListFragment;
 import com.gartadex.app.djmix.vip.models.CategoryItem;
 import com.gartadex.app.djmix.vip.utils.ServiceUrls;
 
@@ -18,7 +18,7 @@ import com.gartadex.app.djmix.vip.utils.ServiceUrls;
  * Recent tracks list, filtered by the category selected through the listener set with
  * setOnCategoryClickListener.
  */
-public class RecentFragment extends TrackListFragment2 {
+public class RecentFragment extends PagedTrackListFragment {
 
     private TrackAdapter recentAdapter;
 

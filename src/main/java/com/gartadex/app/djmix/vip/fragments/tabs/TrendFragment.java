@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.bteam.app.mixmusic.R;
 import com.gartadex.app.djmix.vip.adapters.TrendAdapter;
-import com.gartadex.app.djmix.vip.fragments.TrackListFragment2;
+import com.gartadex.app.djmix.vip.fragments.PagedTrackListFragment;
 import com.gartadex.app.djmix.vip.utils.PrefsManager;
 import com.gartadex.app.djmix.vip.utils.ServiceUrls;
 import com.google.android.gms.ads.AdListener;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Trend list loaded 7 items at a time, with a banner ad that is set up only when remove-ads is not
  * active.
  */
-public class TrendFragment extends TrackListFragment2 {
+public class TrendFragment extends PagedTrackListFragment {
 
     private TrendAdapter trendAdapter;
 

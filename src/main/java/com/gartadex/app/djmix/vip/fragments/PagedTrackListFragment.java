@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * threshold, HTTP method and body. page counts requests already started; offset and pageSize
  * describe the request being sent.
  */
-public abstract class TrackListFragment2 extends BaseNetworkFragment {
+public abstract class PagedTrackListFragment extends BaseNetworkFragment {
     protected LinearLayoutManager layoutManager;
     protected boolean loadingMore = false;
     protected ArrayList<Track> tracks;

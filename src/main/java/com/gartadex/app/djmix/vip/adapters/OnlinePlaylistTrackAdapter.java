@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists one banner ad row at position 0, then one row per track. With 3 tracks there are 4 rows,
  * and positions 1..3 show tracks 0..2.
  */
-public class TrackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
+public class OnlinePlaylistTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     private ArrayList<Track> tracks;
     private Context context;
@@ -34,7 +34,7 @@ public class TrackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private AdRequest adRequest;
 
-    public TrackAdapter2(ArrayList<Track> tracks){
+    public OnlinePlaylistTrackAdapter(ArrayList<Track> tracks){
         this.tracks = tracks;
 
         adRequest = new AdRequest.Builder().build();
