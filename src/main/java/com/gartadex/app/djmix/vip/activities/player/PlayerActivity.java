@@ -166,6 +166,6 @@ public class PlayerActivity extends BaseActivity {
     @Override
     protected void goBack() {
         super.goBack();
-        overridePendingTransition(R.anim.layout7, R.anim.layout2);
+        overridePendingTransition(R.anim.stay, R.anim.slide_out_right);
     }
 }

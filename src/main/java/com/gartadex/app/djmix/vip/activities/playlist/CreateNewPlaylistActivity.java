@@ -231,14 +231,14 @@ public class CreateNewPlaylistActivity extends BaseActivity {
     @Override
     protected void goBack() {
         super.goBack();
-        overridePendingTransition(R.anim.layout7, R.anim.layout2);
+        overridePendingTransition(R.anim.stay, R.anim.slide_out_right);
     }
 
     @Override
     public void onBackPressed() {
         // Back closes directly, with the same exit animation as goBack.
         finish();
-        overridePendingTransition(R.anim.layout7, R.anim.layout2);
+        overridePendingTransition(R.anim.stay, R.anim.slide_out_right);
     }
 
 }

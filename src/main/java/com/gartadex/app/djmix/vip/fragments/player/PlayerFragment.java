@@ -469,7 +469,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         getActivity().finish();
         // overridePendingTransition is called right after finish() so the animation applies to
         // this exit.
-        getActivity().overridePendingTransition(R.anim.layout7, R.anim.layout2);
+        getActivity().overridePendingTransition(R.anim.stay, R.anim.slide_out_right);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class AddToPlaylistFragment extends Fragment {
                     intent.putExtra("PARAM_TYPE_ACTIVITY", 0);
                     // Request code 1234 is matched in onActivityResult.
                     startActivityForResult(intent, 1234);
-                    getActivity().overridePendingTransition(R.anim.layout1, R.anim.layout7);
+                    getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.stay);
                 }
             }
         });

@@ -140,7 +140,7 @@ public class PlaylistFragment extends TrackListFragment {
                     // and name.
                     intent.putExtra("PARAM_TYPE_ACTIVITY", 0);
                     startActivityForResult(intent, 10);
-                    getActivity().overridePendingTransition(R.anim.layout1, R.anim.layout7);
+                    getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.stay);
                 }
             }
         });
@@ -399,7 +399,7 @@ public class PlaylistFragment extends TrackListFragment {
                                         renameIntent.putExtra("PARAM_PLAYLIST_ID", String.valueOf(playlists.get(position).id));
                                         renameIntent.putExtra("PARAM_PLAYLIST_NAME", playlists.get(position).name);
                                         startActivityForResult(renameIntent, 10);
-                                        getActivity().overridePendingTransition(R.anim.layout1, R.anim.layout7);
+                                        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.stay);
                                         consumed = true;
                                         break;
                                 }

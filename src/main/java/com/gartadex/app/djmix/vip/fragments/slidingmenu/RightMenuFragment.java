@@ -126,7 +126,7 @@ public class RightMenuFragment extends BaseFragment implements
                     Intent intent = new Intent(getActivity(), PlayerActivity.class);
                     intent.putExtra(PlayerActivity.EXTRA_PARAM, false);
                     startActivity(intent);
-                    getActivity().overridePendingTransition(R.anim.layout1, R.anim.layout7);
+                    getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.stay);
                 }
         }
     }
