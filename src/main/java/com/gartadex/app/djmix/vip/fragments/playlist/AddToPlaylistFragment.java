@@ -44,8 +44,8 @@ public class AddToPlaylistFragment extends Fragment {
     private ArrayList<Playlist> playlists;
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         playlists = new ArrayList<>();
         // Loads before any view exists, so the count label is skipped here and filled in later by
         // onViewCreated.
@@ -54,15 +54,15 @@ public class AddToPlaylistFragment extends Fragment {
 
     private ArrayList<Playlist> loadPlaylists() {
         playlists.clear();
-        Cursor query = queryPlaylists();
-        if (query != null && query.moveToFirst()) {
+        Cursor cursor = queryPlaylists();
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                Playlist playlist = new Playlist(query);
+                Playlist playlist = new Playlist(cursor);
                 playlists.add(playlist);
-            } while (query.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         updateCountLabel();
         return playlists;
@@ -78,22 +78,22 @@ public class AddToPlaylistFragment extends Fragment {
 
     private Cursor queryPlaylists() {
         // Newest first; adapter positions follow this order.
-        return DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Playlist ORDER BY createdAt DESC", (String[]) null);
+        return DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Playlist ORDER BY createdAt DESC", null);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_add_to_playlist, viewGroup, false);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerview);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_add_to_playlist, container, false);
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.setAdapter(new PlaylistAdapter());
-        return inflate;
+        return rootView;
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.createPlaylistButton = (TextView) view.findViewById(R.id.tvCreatePlaylist);
         this.createPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,52 +120,52 @@ public class AddToPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        // -1 is Activity.RESULT_OK; a cancelled creation leaves the list untouched.
-        if (i == 1234 && i2 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A cancelled creation leaves the list untouched.
+        if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
             loadPlaylists();
             // The list was cleared and refilled in place, so only a full refresh keeps the rows in
             // step.
             this.recyclerView.getAdapter().notifyDataSetChanged();
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private class PlaylistAdapter extends RecyclerView.Adapter {
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createPlaylistHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createPlaylistHolder(parent, viewType);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindPlaylistRow((PlaylistViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindPlaylistRow((PlaylistViewHolder) viewHolder, position);
         }
 
         /**
          * The holder is also stored as the row view's tag.
          */
-        public PlaylistViewHolder createPlaylistHolder(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_playlist, viewGroup, false);
-            PlaylistViewHolder playlistViewHolder = new PlaylistViewHolder(inflate);
-            inflate.setTag(playlistViewHolder);
+        public PlaylistViewHolder createPlaylistHolder(ViewGroup parent, int viewType) {
+            View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_playlist, parent, false);
+            PlaylistViewHolder playlistViewHolder = new PlaylistViewHolder(rowView);
+            rowView.setTag(playlistViewHolder);
             return playlistViewHolder;
         }
 
-        public void bindPlaylistRow(PlaylistViewHolder playlistViewHolder, int i) {
-            Playlist playlist = (Playlist) AddToPlaylistFragment.this.playlists.get(i);
+        public void bindPlaylistRow(PlaylistViewHolder playlistViewHolder, int position) {
+            Playlist playlist = AddToPlaylistFragment.this.playlists.get(position);
             playlistViewHolder.playlist = playlist;
-            playlistViewHolder.position = i;
+            playlistViewHolder.position = position;
             playlistViewHolder.titleView.setText(playlist.name);
             // Runs one count query each time a row is bound, so scrolling re-queries.
-            String str = "SELECT COUNT (playlistId) AS Total FROM Table_Playlist_Detail WHERE playlistId = " + playlist.id;
-            Cursor rawQuery2 = DatabaseManager.getInstance().rawQuery(str, (String[]) null);
-            if (rawQuery2 != null && rawQuery2.moveToFirst()) {
+            String sql = "SELECT COUNT (playlistId) AS Total FROM Table_Playlist_Detail WHERE playlistId = " + playlist.id;
+            Cursor cursor = DatabaseManager.getInstance().rawQuery(sql, null);
+            if (cursor != null && cursor.moveToFirst()) {
                 // Five detail rows give "5" followed by the tracks label.
-                playlistViewHolder.infoView.setText(String.valueOf(rawQuery2.getInt(rawQuery2.getColumnIndex("Total"))) + AddToPlaylistFragment.this.getResources().getString(R.string.common_tracks));
+                playlistViewHolder.infoView.setText(String.valueOf(cursor.getInt(cursor.getColumnIndex("Total"))) + AddToPlaylistFragment.this.getResources().getString(R.string.common_tracks));
             }
-            if (rawQuery2 != null) {
-                rawQuery2.close();
+            if (cursor != null) {
+                cursor.close();
             }
             // The per-row options menu is hidden while picking a playlist.
             playlistViewHolder.optionImage.setVisibility(View.GONE);
@@ -209,20 +209,20 @@ public class AddToPlaylistFragment extends Fragment {
     private void addTrackToPlaylist(Playlist playlist, Track track) {
         ContentValues contentValues = track.toContentValues();
         // Links the copied track columns to the chosen playlist.
-        contentValues.put("playlistId", Integer.valueOf(playlist.id));
+        contentValues.put("playlistId", playlist.id);
         // Server sync is only queued when the row was written and a user is logged in.
         if (DatabaseManager.getInstance().insertOrReplace("Table_Playlist_Detail", contentValues) > 0 && !TextUtils.isEmpty(PrefsManager.getUserId())) {
-            JSONObject jSONObject;
+            JSONObject jsonObject;
             try {
-                jSONObject = new JSONObject();
-                jSONObject.put("user_id", PrefsManager.getUserId());
-                jSONObject.put("playlist_objectId", playlist.syncId);
-                jSONObject.put("song_id", track.objectId);
-                jSONObject.put("is_new", true);
-                String jSONObject2 = jSONObject.toString();
+                jsonObject = new JSONObject();
+                jsonObject.put("user_id", PrefsManager.getUserId());
+                jsonObject.put("playlist_objectId", playlist.syncId);
+                jsonObject.put("song_id", track.objectId);
+                jsonObject.put("is_new", true);
+                String data = jsonObject.toString();
                 // Queued as a pending create; the payload carries the playlist's objectId rather
                 // than its local id.
-                SyncRecord syncRecord = new SyncRecord("sync_type_playlist_detail", "sync_action_create", "sync_status_pending", jSONObject2, "Table_Playlist_Detail", playlist.id);
+                SyncRecord syncRecord = new SyncRecord("sync_type_playlist_detail", "sync_action_create", "sync_status_pending", data, "Table_Playlist_Detail", playlist.id);
                 if (syncRecord.save() > 0 && getActivity() != null) {
                     Intent intent = new Intent(getActivity(), SyncService.class);
                     // Starts the service so the pending record gets sent.
