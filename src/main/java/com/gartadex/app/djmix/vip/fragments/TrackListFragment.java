@@ -155,7 +155,7 @@ public abstract class TrackListFragment extends Fragment {
     protected void enterSelectionMode() {
         isMultiSelectMode = true;
         updateHeaderForSelection(true);
-        header.countText.setText(String.valueOf("0"));
+        header.countText.setText("0");
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).selectState = 1;
         }
@@ -471,7 +471,7 @@ public abstract class TrackListFragment extends Fragment {
             if (!isMultiSelectMode) {
                 isMultiSelectMode = true;
                 updateHeaderForSelection(true);
-                header.countText.setText(String.valueOf("1"));
+                header.countText.setText("1");
                 TrackViewHolder holder = (TrackViewHolder) view.getTag();
                 for (int i = 0; i < tracks.size(); i++) {
                     if (i == holder.position) {

@@ -465,7 +465,7 @@ public class PlayMusicService extends Service {
                     if (percent != 0 && duration != 0 && durationSeconds != 0) {
                         // Same example in seconds: 180000 * 40 / 100 = 72000, times 180 is
                         // 12960000, divided by 180000 is 72.
-                        long bytesTotal = (long) (duration * percent / 100);
+                        long bytesTotal = duration * percent / 100;
                         long bytesDownloaded = bytesTotal * durationSeconds;
                         bufferedSeconds = (int) (bytesDownloaded / duration);
                         dispatchPlaybackState(PlayerState.BUFF);

@@ -390,7 +390,7 @@ public class DownloadFragment extends TrackListFragment {
     protected Cursor queryTracks() {
         // The fifth column is status. The favorites query selects cateId in that place.
         String sql = "SELECT " + columns() + " FROM Table_Download ORDER BY createdAt DESC";
-        return DatabaseManager.getInstance().rawQuery(sql, (String[]) null);
+        return DatabaseManager.getInstance().rawQuery(sql, null);
     }
 
     private static String columns() {

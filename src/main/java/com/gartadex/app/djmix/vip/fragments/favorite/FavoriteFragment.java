@@ -220,7 +220,7 @@ public class FavoriteFragment extends TrackListFragment {
     protected Cursor queryTracks() {
         // There is no ORDER BY, so SQLite gives no guaranteed row order.
         String sql = "SELECT " + columns() + " FROM Table_Favorites";
-        return DatabaseManager.getInstance().rawQuery(sql, (String[]) null);
+        return DatabaseManager.getInstance().rawQuery(sql, null);
     }
 
     private String columns() {

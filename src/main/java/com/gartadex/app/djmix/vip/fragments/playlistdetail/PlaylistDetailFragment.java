@@ -280,7 +280,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
 		String sql = "SELECT " + getSelectColumns()
 				+ " FROM Table_Playlist_Detail WHERE playlistId = "
 				+ playlistId;
-		return DatabaseManager.getInstance().rawQuery(sql, (String[]) null);
+		return DatabaseManager.getInstance().rawQuery(sql, null);
 	}
 
 }
