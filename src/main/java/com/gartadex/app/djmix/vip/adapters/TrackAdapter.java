@@ -165,10 +165,10 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void addToPlaylist(Track track) {
         Intent showAddPlaylistIntent = new Intent(context, AddToPlaylistActivity.class);
         showAddPlaylistIntent.putExtra("PARAM_TRACK", track);
-        // Only MainActivity gets a result back, under request code 1509. Any other context starts
+        // Only MainActivity gets a result back, under REQUEST_ADD_TO_PLAYLIST. Any other context starts
         // the picker without waiting for a result.
         if (context instanceof MainActivity) {
-            ((MainActivity) context).startActivityForResult(showAddPlaylistIntent, 1509);
+            ((MainActivity) context).startActivityForResult(showAddPlaylistIntent, MainActivity.REQUEST_ADD_TO_PLAYLIST);
         } else {
             context.startActivity(showAddPlaylistIntent);
         }

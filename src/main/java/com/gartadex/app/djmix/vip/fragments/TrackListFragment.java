@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.bteam.app.mixmusic.R;
 import com.bumptech.glide.Glide;
 import com.gartadex.app.djmix.vip.AppApplication;
+import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.events.PlayerState;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
@@ -61,8 +62,8 @@ public abstract class TrackListFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only an OK result for request 1509 shows the add-to-playlist success toast.
-        if (requestCode == 1509 && resultCode == Activity.RESULT_OK) {
+        // Only an OK result of the add-to-playlist request shows its success toast.
+        if (requestCode == MainActivity.REQUEST_ADD_TO_PLAYLIST && resultCode == Activity.RESULT_OK) {
             AppUtils.showToast(getContext(), R.string.msg_add_track_to_playlist_success);
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -62,7 +62,7 @@ public class DownloadService extends Service {
         database = DatabaseManager.getInstance();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From API 26 a notification is shown only on a channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(new NotificationChannel("download", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         notificationBuilder = new NotificationCompat.Builder(this, "download");
         notificationBuilder
@@ -352,7 +352,7 @@ public class DownloadService extends Service {
         Notification notification = notificationBuilder.build();
 
         // Notifications before API 11 need a contentIntent, so an empty intent is attached there.
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			Intent notificationIntent = new Intent();
 			notification.contentIntent = PendingIntent.getActivity(getBaseContext(),

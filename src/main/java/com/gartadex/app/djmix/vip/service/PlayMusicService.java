@@ -529,7 +529,7 @@ public class PlayMusicService extends Service {
 
         playlist = new ArrayList<>();
         random = new Random();
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
         // Registered here and unregistered in onDestroy.
@@ -715,7 +715,8 @@ public class PlayMusicService extends Service {
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_notification_small)
-                .setAutoCancel(true).setOngoing(true).setPriority(2).setVisibility(1).setCategory("transport")
+                .setAutoCancel(true).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MAX)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .setContentIntent(pendingIntent)
                 .build();
 

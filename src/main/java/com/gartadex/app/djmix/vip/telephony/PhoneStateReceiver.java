@@ -31,9 +31,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             // RINGING.
             String phoneNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-            // A state string matching none of the three below leaves 0, which equals
-            // CALL_STATE_IDLE.
-            int state = 0;
+            // A state string matching none of the three below leaves CALL_STATE_IDLE.
+            int state = TelephonyManager.CALL_STATE_IDLE;
 
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 state = TelephonyManager.CALL_STATE_IDLE;

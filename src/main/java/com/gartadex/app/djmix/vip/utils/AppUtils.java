@@ -31,7 +31,7 @@ public class AppUtils {
         Toast.makeText(context, stringRes, Toast.LENGTH_SHORT).show();
     }
 
-    /** duration is a Snackbar length, e.g. -1 = Snackbar.LENGTH_SHORT. */
+    /** duration is a Snackbar length, e.g. Snackbar.LENGTH_SHORT. */
     public static void showViewToast(View view, int stringRes, int duration) {
         Snackbar.make(view, stringRes, duration).show();
     }

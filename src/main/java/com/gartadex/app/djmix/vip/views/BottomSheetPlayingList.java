@@ -113,7 +113,7 @@ public class BottomSheetPlayingList extends CoordinatorLayout implements View.On
     }
 
     public void scrollToPlayingTrack(){
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             if (adapter.selectedTrack == null) return;
             for (int i = 0; i < adapter.getItemCount(); i ++){
                 if (adapter.selectedTrack.objectId.equals(adapter.getTrack(i).objectId)){

@@ -44,7 +44,7 @@ public class DownloadActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(ACTION_PERCENT);
         // From Android 13 a receiver registered at run time must say whether other apps may reach
         // it; the broadcast comes from this app's own service only.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(percentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(percentReceiver, filter);

@@ -29,7 +29,10 @@ import com.gartadex.app.djmix.vip.utils.AppUtils;
  */
 public class MainActivity extends BaseActivity {
 
-    /** Request code TrackAdapter uses when it opens AddToPlaylistActivity from this screen. */
+    /**
+     * Request code of AddToPlaylistActivity opened for a result: by TrackAdapter from this screen,
+     * and by the track lists and the player screen for themselves.
+     */
     public static final int REQUEST_ADD_TO_PLAYLIST = 1509;
 
     private static final String STATE_SELECTED_TAB = "STATE_SELECTED_TAB";

@@ -53,7 +53,7 @@ public class PlayerActivity extends BaseActivity {
 
         // From API 21 the toolbar is pushed down by the status bar offset, because onCreate makes
         // the status bar transparent and content would sit under it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, getStatusBarOffset(toolbar), 0, 0);
         }
     }

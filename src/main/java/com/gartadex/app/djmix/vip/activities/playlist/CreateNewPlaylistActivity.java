@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -156,7 +157,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
         // and the screen stays open.
         Playlist item = DatabaseManager.getInstance().getPlaylistByName(playlistName);
         if (item != null) {
-            AppUtils.showViewToast(findViewById(android.R.id.content), R.string.msg_create_playlist_exist, -1);
+            AppUtils.showViewToast(findViewById(android.R.id.content), R.string.msg_create_playlist_exist, Snackbar.LENGTH_SHORT);
             return;
         }
 

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.bteam.app.mixmusic.R;
 import com.bumptech.glide.Glide;
 import com.gartadex.app.djmix.vip.AppApplication;
+import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.playlist.AddToPlaylistActivity;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
@@ -84,7 +85,7 @@ public class DownloadFragment extends TrackListFragment {
     protected void addItemToPlaylist(int position) {
         Intent intent = new Intent(getContext(), AddToPlaylistActivity.class);
         intent.putExtra("PARAM_TRACK", tracks.get(position));
-        startActivityForResult(intent, 1509);
+        startActivityForResult(intent, MainActivity.REQUEST_ADD_TO_PLAYLIST);
     }
 
     @Override

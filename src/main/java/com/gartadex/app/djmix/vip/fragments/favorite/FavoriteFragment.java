@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bteam.app.mixmusic.R;
+import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.playlist.AddToPlaylistActivity;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
@@ -55,7 +56,7 @@ public class FavoriteFragment extends TrackListFragment {
     protected void addItemToPlaylist(int position) {
         Intent intent = new Intent(getContext(), AddToPlaylistActivity.class);
         intent.putExtra("PARAM_TRACK", tracks.get(position));
-        startActivityForResult(intent, 1509);
+        startActivityForResult(intent, MainActivity.REQUEST_ADD_TO_PLAYLIST);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bteam.app.mixmusic.R;
+import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.playlist.AddToPlaylistActivity;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
@@ -147,6 +148,6 @@ public class HistoryFragment extends TrackListFragment {
     protected void addItemToPlaylist(int position) {
         Intent addToPlaylistIntent = new Intent(getContext(), AddToPlaylistActivity.class);
         addToPlaylistIntent.putExtra("PARAM_TRACK", tracks.get(position));
-        startActivityForResult(addToPlaylistIntent, 1509);
+        startActivityForResult(addToPlaylistIntent, MainActivity.REQUEST_ADD_TO_PLAYLIST);
     }
 }

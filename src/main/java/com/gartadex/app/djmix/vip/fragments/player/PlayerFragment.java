@@ -215,8 +215,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 if (pbe != null && pbe.track != null) {
                     Intent addToPlaylistIntent = new Intent(getContext(), AddToPlaylistActivity.class);
                     addToPlaylistIntent.putExtra("PARAM_TRACK", pbe.track);
-                    // Request code 1509 is matched in onActivityResult to show the success toast.
-                    startActivityForResult(addToPlaylistIntent, 1509);
+                    // The request code is matched in onActivityResult to show the success toast.
+                    startActivityForResult(addToPlaylistIntent, MainActivity.REQUEST_ADD_TO_PLAYLIST);
                 }
                 break;
             }
@@ -264,7 +264,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1509 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MainActivity.REQUEST_ADD_TO_PLAYLIST && resultCode == Activity.RESULT_OK) {
             AppUtils.showToast(getContext(), R.string.msg_add_track_to_playlist_success);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -457,7 +457,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         // finishes.
         if (isBtnBackClicked) {
             Intent i = new Intent(getActivity(), MainActivity.class);
-            i.addFlags(1048576);
+            i.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             startActivity(i);
             finishWithTransition();
         } else {

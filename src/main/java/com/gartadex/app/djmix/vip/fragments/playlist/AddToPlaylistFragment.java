@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -199,7 +200,7 @@ public class AddToPlaylistFragment extends Fragment {
             boolean hasTrack = DatabaseManager.getInstance().hasPlaylistTrack(this.playlist.id,
                     ((AddToPlaylistActivity) AddToPlaylistFragment.this.getActivity()).track.objectId);
             if (hasTrack) {
-                AppUtils.showViewToast(AddToPlaylistFragment.this.getView(), R.string.msg_track_already_in_playlist, -1);
+                AppUtils.showViewToast(AddToPlaylistFragment.this.getView(), R.string.msg_track_already_in_playlist, Snackbar.LENGTH_SHORT);
             } else {
                 AddToPlaylistFragment.this.addTrackToPlaylist(this.playlist, ((AddToPlaylistActivity) AddToPlaylistFragment.this.getActivity()).track);
             }
