@@ -217,8 +217,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                String jsonResult = downloadJson(((String[])params));
-                return jsonResult;
+                return downloadJson((String[]) params);
             }
 
             @Override

@@ -83,9 +83,7 @@ public class OnlinePlaylistTrackAdapter extends RecyclerView.Adapter<RecyclerVie
         }
         else if(holderView instanceof TrackViewHolder){
             // minus there is 1 banner ad in list
-            int index = position - 1;
-            // Final copy so the click listener below can read it.
-            final int trackIdx = index;
+            final int index = position - 1;
 
             TrackViewHolder holder = (TrackViewHolder)holderView;
 
@@ -118,12 +116,12 @@ public class OnlinePlaylistTrackAdapter extends RecyclerView.Adapter<RecyclerVie
             holder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PlayerState ps = new PlayerState(tracks.get(trackIdx), PlayerState.ControlAction.CHOOSE_START_PLAY);
+                    PlayerState playerState = new PlayerState(tracks.get(index), PlayerState.ControlAction.CHOOSE_START_PLAY);
                     ArrayList<Track> queue = new ArrayList<Track>();
-                    queue.add(tracks.get(trackIdx));
-                    ps.queue = queue;
+                    queue.add(tracks.get(index));
+                    playerState.queue = queue;
 
-                    EventBus.getDefault().post(ps);
+                    EventBus.getDefault().post(playerState);
                 }
             });
         }

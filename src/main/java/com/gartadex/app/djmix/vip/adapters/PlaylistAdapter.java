@@ -38,9 +38,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         View view = LayoutInflater.from(context).inflate(R.layout.row_playing_sheet, parent, false);
-        RecyclerView.ViewHolder holder = new PlaylistViewHolder(view);
-
-        return holder;
+        return new PlaylistViewHolder(view);
     }
 
     @Override

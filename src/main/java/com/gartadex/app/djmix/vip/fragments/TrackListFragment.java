@@ -169,9 +169,8 @@ public abstract class TrackListFragment extends Fragment {
     }
 
     protected void addItemToPlaying(int position) {
-        PlayerState mPlayerState = new PlayerState(tracks.get(position), PlayerState.ControlAction.CHOOSE_ADD_TRACK);
         org.greenrobot.eventbus.EventBus.getDefault()
-                .post(mPlayerState);
+                .post(new PlayerState(tracks.get(position), PlayerState.ControlAction.CHOOSE_ADD_TRACK));
     }
 
     protected void addItemToPlaylist(int position) {

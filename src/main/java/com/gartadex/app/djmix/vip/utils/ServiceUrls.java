@@ -35,8 +35,7 @@ public class ServiceUrls {
 	}
 	
 	public static String getRanksUrl(Context c){
-		String ret = c.getResources().getString(R.string.ws_get_ranks);
-		return ret;
+		return c.getResources().getString(R.string.ws_get_ranks);
 	}
 	
 	public static String getRankDetailUrl(Context c, int limit, String type){
@@ -56,56 +55,39 @@ public class ServiceUrls {
 	}
 
 	public static String getCreateDownloadUrl(Context c) {
-		String ret = c
-				.getResources().getString(R.string.ws_sync_post_create_download);
-		return ret;
+		return c.getResources().getString(R.string.ws_sync_post_create_download);
 	}
 
 	public static String getRemoveDownloadUrl(Context c) {
-		String ret = c
-				.getResources().getString(R.string.ws_sync_delete_remove_download);
-		return ret;
+		return c.getResources().getString(R.string.ws_sync_delete_remove_download);
 	}
 
 	public static String getCreateFavoriteUrl(Context c) {
-		String ret = c
-				.getResources().getString(R.string.ws_sync_post_create_favorite);
-		return ret;
+		return c.getResources().getString(R.string.ws_sync_post_create_favorite);
 	}
 
 	public static String getRemoveFavoriteUrl(Context c) {
-		String ret = c
-				.getResources().getString(R.string.ws_sync_delete_remove_favorite);
-		return ret;
+		return c.getResources().getString(R.string.ws_sync_delete_remove_favorite);
 	}
 
 	public static String getCreatePlaylistUrl(Context c) {
-		String ret = c
-				.getResources().getString(R.string.ws_sync_post_create_playlist);
-		return ret;
+		return c.getResources().getString(R.string.ws_sync_post_create_playlist);
 	}
 
 	public static String getRemovePlaylistUrl(Context c) {
-		String ret = c
-				.getResources().getString(R.string.ws_sync_delete_remove_playlist);
-		return ret;
+		return c.getResources().getString(R.string.ws_sync_delete_remove_playlist);
 	}
 
 	public static String getEditPlaylistUrl(Context c) {
-		String ret = c
-				.getResources().getString(R.string.ws_sync_put_edit_playlist);
-		return ret;
+		return c.getResources().getString(R.string.ws_sync_put_edit_playlist);
 	}
 	
 	public static String getEditPlaylistDetailUrl(Context c){
-		String ret = c.getResources().getString(R.string.ws_sync_put_edit_playlist_detail);
-		return ret;
+		return c.getResources().getString(R.string.ws_sync_put_edit_playlist_detail);
 	}
 
 	public static String getSearchTrackUrl(Context c) {
-		String ret = c
-				.getResources().getString(R.string.ws_post_search_track);
-		return ret;
+		return c.getResources().getString(R.string.ws_post_search_track);
 	}
 	
 	public static String getCreateUserUrl(Context c){

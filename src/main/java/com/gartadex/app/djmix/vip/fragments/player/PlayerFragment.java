@@ -61,8 +61,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_player, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_player, container, false);
     }
 
     @Subscribe
@@ -176,18 +175,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnPrev: {
-                PlayerState pe = new PlayerState(PlayerState.ControlAction.CHOOSE_PREV);
-                EventBus.getDefault().post(pe);
+                EventBus.getDefault().post(new PlayerState(PlayerState.ControlAction.CHOOSE_PREV));
                 break;
             }
             case R.id.btnPlay: {
-                PlayerState pe = new PlayerState(PlayerState.ControlAction.CHOOSE_PAUSE_OR_RESUME);
-                EventBus.getDefault().post(pe);
+                EventBus.getDefault().post(new PlayerState(PlayerState.ControlAction.CHOOSE_PAUSE_OR_RESUME));
                 break;
             }
             case R.id.btnNext: {
-                PlayerState pe = new PlayerState(PlayerState.ControlAction.CHOOSE_NEXT);
-                EventBus.getDefault().post(pe);
+                EventBus.getDefault().post(new PlayerState(PlayerState.ControlAction.CHOOSE_NEXT));
                 break;
             }
             case R.id.btnFavorite: {
@@ -280,9 +276,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 // Only user drags become seek commands. Progress set from code has fromUser false,
                 // so playback updates never turn into seeks.
                 if (fromUser) {
-                    PlayerState ce = new PlayerState(PlayerState.ControlAction.CHOOSE_SEEK_TO);
-                    ce.position = progress;
-                    EventBus.getDefault().post(ce);
+                    PlayerState seekCommand = new PlayerState(PlayerState.ControlAction.CHOOSE_SEEK_TO);
+                    seekCommand.position = progress;
+                    EventBus.getDefault().post(seekCommand);
                 }
             }
 
@@ -476,8 +472,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     public void onDeleteAll() {
         // The local list is cleared first, then playback is asked to drop its whole queue.
         playingList.clearTracks();
-        PlayerState ce = new PlayerState(PlayerState.ControlAction.CHOOSE_REMOVE_ALL_TRACK);
-        EventBus.getDefault().post(ce);
+        EventBus.getDefault().post(new PlayerState(PlayerState.ControlAction.CHOOSE_REMOVE_ALL_TRACK));
     }
 
     @Override

@@ -93,8 +93,7 @@ public class PlaylistFragment extends TrackListFragment {
 
     @Override
     protected Cursor queryTracks() {
-        String SQL_QUERY = "SELECT * FROM Table_Playlist ORDER BY createdAt DESC";
-        return DatabaseManager.getInstance().rawQuery(SQL_QUERY, null);
+        return DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Playlist ORDER BY createdAt DESC", null);
     }
 
     @Override

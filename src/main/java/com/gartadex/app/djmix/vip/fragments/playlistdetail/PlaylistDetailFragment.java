@@ -269,8 +269,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
 	}
 
 	private static String getSelectColumns() {
-		String selectColumns = "objectId,title,author,thumb,link_play";
-		return selectColumns;
+		return "objectId,title,author,thumb,link_play";
 	}
 
 	@Override

@@ -87,8 +87,7 @@ public class PersonalFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_personal, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_personal, container, false);
     }
 
     @Override
