@@ -306,8 +306,8 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
      * error with a tap-to-retry image when offline.
      */
     protected boolean checkNetwork(){
-        boolean rs = AppUtils.isOnline(this);
-        if(rs){
+        boolean online = AppUtils.isOnline(this);
+        if(online){
             findViewById(R.id.layoutError).setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
 
@@ -335,7 +335,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             });
 
         }
-        return rs;
+        return online;
     }
 
     protected void showEmptyState(){

@@ -169,12 +169,12 @@ public class PlayMusicService extends Service {
                     // Matches are collected first and removed afterwards, because removing inside
                     // the for-each would throw ConcurrentModificationException. This needs a
                     // non-null currentTrack and objectId.
-                    ArrayList<Track> RemoveTrack = new ArrayList<Track>();
-                    for (Track trackRemove : playlist) {
-                        if (!trackRemove.objectId.equals(currentTrack.objectId))
-                            RemoveTrack.add(trackRemove);
+                    ArrayList<Track> removedTracks = new ArrayList<Track>();
+                    for (Track track : playlist) {
+                        if (!track.objectId.equals(currentTrack.objectId))
+                            removedTracks.add(track);
                     }
-                    playlist.removeAll(RemoveTrack);
+                    playlist.removeAll(removedTracks);
                     currentIndex = playlist.indexOf(currentTrack);
                 }
                 break;
@@ -346,19 +346,19 @@ public class PlayMusicService extends Service {
     }
 
     /**
-     * sb is a position in seconds. Example: duration 180000 ms and durationSeconds 180 give 1000
-     * ms per second, so sb = 30 seeks to 30000 ms.
+     * seconds is a position in seconds. Example: duration 180000 ms and durationSeconds 180 give
+     * 1000 ms per second, so seconds = 30 seeks to 30000 ms.
      */
-    public void seekTo(int sb) {
+    public void seekTo(int seconds) {
         if (durationSeconds != 0) {
             if (prepared) {
-                int d = ((duration / durationSeconds) * sb);
+                int position = ((duration / durationSeconds) * seconds);
 
                 // Online tracks can only seek within the buffered part.
-                if (sb >= 0 && durationSeconds > 0) {
+                if (seconds >= 0 && durationSeconds > 0) {
                     // Local files seek anywhere. Streams seek only up to bufferedDuration.
-                    if (bufferedDuration >= d || !currentTrack.linkPlay.startsWith("http")) {
-                        mediaPlayer.seekTo(d);
+                    if (bufferedDuration >= position || !currentTrack.linkPlay.startsWith("http")) {
+                        mediaPlayer.seekTo(position);
                     }
                 }
             }
@@ -465,9 +465,9 @@ public class PlayMusicService extends Service {
                     if (percent != 0 && duration != 0 && durationSeconds != 0) {
                         // Same example in seconds: 180000 * 40 / 100 = 72000, times 180 is
                         // 12960000, divided by 180000 is 72.
-                        long bytesTotal = duration * percent / 100;
-                        long bytesDownloaded = bytesTotal * durationSeconds;
-                        bufferedSeconds = (int) (bytesDownloaded / duration);
+                        long bufferedMs = duration * percent / 100;
+                        long bufferedMsTimesSeconds = bufferedMs * durationSeconds;
+                        bufferedSeconds = (int) (bufferedMsTimesSeconds / duration);
                         dispatchPlaybackState(PlayerState.BUFF);
 
                         if (percent == 100)

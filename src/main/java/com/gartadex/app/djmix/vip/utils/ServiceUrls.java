@@ -38,18 +38,18 @@ public class ServiceUrls {
 		return c.getResources().getString(R.string.ws_get_ranks);
 	}
 	
-	public static String getRankDetailUrl(Context c, int limit, String type){
+	public static String getRankDetailUrl(Context c, int number, String sort){
 		String ret = c.getResources().getString(R.string.ws_get_rank_detail);
-		ret = ret.replace(":number", String.valueOf(limit));
-		ret = ret.replace(":sort", type);
+		ret = ret.replace(":number", String.valueOf(number));
+		ret = ret.replace(":sort", sort);
 		return ret;
 	}
 
-	public static String getRecentTracksUrl(Context c, String cate_id,
-			int number, int skip) {
+	public static String getRecentTracksUrl(Context c, String categoryId,
+			int limit, int skip) {
 		String ret = c.getResources().getString(R.string.ws_get_recent_tracks);
-		ret = ret.replace(":cate_id", cate_id);
-		ret = ret.replace(":limit", String.valueOf(number));
+		ret = ret.replace(":cate_id", categoryId);
+		ret = ret.replace(":limit", String.valueOf(limit));
 		ret = ret.replace(":skip", String.valueOf(skip));
 		return ret;
 	}

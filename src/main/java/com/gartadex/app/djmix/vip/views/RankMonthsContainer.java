@@ -337,8 +337,8 @@ public class RankMonthsContainer extends RelativeLayout {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
 
                 if (nativeAdView != null)
                     nativeAdView.setVisibility(View.GONE);

@@ -169,10 +169,10 @@ public class CreateNewPlaylistActivity extends BaseActivity {
             ContentValues values = playlist.toContentValues();
             // Only a non-negative row id gets a sync record. The screen still closes and the
             // service still starts either way.
-            long playlist_id = DatabaseManager.getInstance().insertOrReplace("Table_Playlist", values);
+            long rowId = DatabaseManager.getInstance().insertOrReplace("Table_Playlist", values);
 
             // add to sync table
-            if (playlist_id > -1) {
+            if (rowId > -1) {
                 try {
                     JSONObject jsonData = new JSONObject();
                     jsonData.put("user_id", PrefsManager.getUserId());
@@ -182,7 +182,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
                     // Unlike the update record, the create record also carries the table name and
                     // the local row id next to the JSON.
                     SyncRecord syncRecord = new SyncRecord("sync_type_playlist", "sync_action_create",
-                            "sync_status_pending", data, "Table_Playlist", playlist_id);
+                            "sync_status_pending", data, "Table_Playlist", rowId);
                     syncRecord.save();
 
                 } catch (JSONException e) {
@@ -198,9 +198,9 @@ public class CreateNewPlaylistActivity extends BaseActivity {
             String where = "_id=?";
             String[] selectionArgs = new String[] {playlistId};
             // Matches the row by its _id, taken from "PARAM_PLAYLIST_ID".
-            long num = DatabaseManager.getInstance().update("Table_Playlist", values, where, selectionArgs);
+            long updatedRows = DatabaseManager.getInstance().update("Table_Playlist", values, where, selectionArgs);
 
-            if (num > 0) {
+            if (updatedRows > 0) {
                 // A sync record for the rename is queued only when the playlist has a syncId.
                 // Otherwise only the local row changes.
                 if (!TextUtils.isEmpty(playlist.syncId)) {

@@ -207,10 +207,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             case R.id.btnAddToPlaylist: {
                 // The track comes from the sticky PlaybackCommand, not currentTrack. Nothing
                 // happens if no command or track has been posted.
-                PlaybackCommand pbe = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
-                if (pbe != null && pbe.track != null) {
+                PlaybackCommand playbackCommand = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
+                if (playbackCommand != null && playbackCommand.track != null) {
                     Intent addToPlaylistIntent = new Intent(getContext(), AddToPlaylistActivity.class);
-                    addToPlaylistIntent.putExtra("PARAM_TRACK", pbe.track);
+                    addToPlaylistIntent.putExtra("PARAM_TRACK", playbackCommand.track);
                     // The request code is matched in onActivityResult to show the success toast.
                     startActivityForResult(addToPlaylistIntent, MainActivity.REQUEST_ADD_TO_PLAYLIST);
                 }
@@ -227,9 +227,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private void downloadCurrentTrack() {
         // Download also uses the sticky command's track. A missing command or track shows the
         // error toast instead.
-        PlaybackCommand pbe = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
-        if (pbe != null && pbe.track != null) {
-            String objectId = pbe.track.objectId;
+        PlaybackCommand playbackCommand = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
+        if (playbackCommand != null && playbackCommand.track != null) {
+            String objectId = playbackCommand.track.objectId;
             String[] args = new String[]{objectId};
             int count = DatabaseManager.getInstance().countRows("Table_Download", "objectId=?", args);
             if (count > 0) {
@@ -237,7 +237,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             } else {
                 AppUtils.showToast(getContext(), R.string.msg_download_start);
                 Intent i = new Intent(getContext(), DownloadService.class);
-                i.putExtra("EXTRA_TRACK", pbe.track);
+                i.putExtra("EXTRA_TRACK", playbackCommand.track);
                 getContext().startService(i);
             }
         } else {
@@ -359,12 +359,12 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             // The sticky PlaybackCommand keeps the latest track, command and queue. Replaying it
             // restores the screen without waiting for the next event, and a null command is
             // ignored by onEvent. A snapshot without a track restores nothing.
-            PlaybackCommand pbe = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
-            if (pbe != null && pbe.track != null) {
-                currentTrack = pbe.track;
-                showTrack(pbe.track);
-                onEvent(pbe.command);
-                playingList.setPlayingTrack(pbe.track, pbe.tracks);
+            PlaybackCommand playbackCommand = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
+            if (playbackCommand != null && playbackCommand.track != null) {
+                currentTrack = playbackCommand.track;
+                showTrack(playbackCommand.track);
+                onEvent(playbackCommand.command);
+                playingList.setPlayingTrack(playbackCommand.track, playbackCommand.tracks);
             }
         }
     }
@@ -414,9 +414,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void addToFavorites() {
-        PlaybackCommand pbe = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
-        if (pbe != null && pbe.track != null) {
-            ContentValues values = pbe.track.toContentValues();
+        PlaybackCommand playbackCommand = EventBus.getDefault().getStickyEvent(PlaybackCommand.class);
+        if (playbackCommand != null && playbackCommand.track != null) {
+            ContentValues values = playbackCommand.track.toContentValues();
             // The insert returns the new row id, and only an id above 0 counts as success. That id
             // is stored in the SyncRecord to link the sync entry to the row.
             long id = DatabaseManager.getInstance().insertOrReplace("Table_Favorites", values);
@@ -429,13 +429,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     try {
                         JSONObject jdata = new JSONObject();
                         jdata.put("user_id", PrefsManager.getUserId());
-                        jdata.put("song_id", pbe.track.objectId);
+                        jdata.put("song_id", playbackCommand.track.objectId);
                         String json = jdata.toString();
                         SyncRecord syncRecord = new SyncRecord("sync_type_favorite",
                                 "sync_action_create", "sync_status_pending",
                                 json, "Table_Favorites", id);
-                        long stId = syncRecord.save();
-                        if (stId > 0 && getActivity() != null) {
+                        long recordId = syncRecord.save();
+                        if (recordId > 0 && getActivity() != null) {
                             Intent i = new Intent(getActivity(), SyncService.class);
                             getActivity().startService(i);
                         }

@@ -286,9 +286,9 @@ public class PlaylistFragment extends TrackListFragment {
     }
 
     @Override
-    protected void updateHeaderForSelection(boolean isShowDeleteButton) {
-        super.updateHeaderForSelection(isShowDeleteButton);
-        if (isShowDeleteButton) {
+    protected void updateHeaderForSelection(boolean inSelectMode) {
+        super.updateHeaderForSelection(inSelectMode);
+        if (inSelectMode) {
             // The create-playlist row is hidden while rows are being selected and shown again when
             // selection ends.
             createPlaylistLayout.setVisibility(View.GONE);
