@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the start and the main screen. */
+/** The start and the main screen. */
 public class AppStartTest extends AppTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 (remove ads), 19 (ads) and 20 (crash reporting and analytics). */
+/** Remove ads, ads, and crash reporting and analytics. */
 public class AdsTest extends AppTestBase {
 
     private static final String BANNER = "AdView(stand-in)";

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 5: the Trend tab, the online playlist screen and the Charts tab. */
+/** The Trend tab, the online playlist screen and the Charts tab. */
 public class OnlineListsTest extends AppTestBase {
 
     @Test

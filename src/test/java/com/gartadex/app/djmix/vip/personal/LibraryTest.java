@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11, 12 and 13: favourites, downloads and history, reached from the Recent list, the player and the side menu. */
+/** Favourites, downloads and history, reached from the Recent list, the player and the side menu. */
 public class LibraryTest extends AppTestBase {
     private MainActivity main;
 

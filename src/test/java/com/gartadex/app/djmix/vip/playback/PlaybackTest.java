@@ -51,7 +51,7 @@ import standin.WebService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-10: the playback service, the player screen and the mini player, and the service's rules. */
+/** The playback service, the player screen and the mini player, and the service's rules. */
 public class PlaybackTest extends AppTestBase {
     private final ArrayList<PlaybackEvent> events = new ArrayList<>();
     private MediaPlayer player;

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: the playlists screen, a playlist's tracks, and adding a track to a playlist. */
+/** The playlists screen, a playlist's tracks, and adding a track to a playlist. */
 public class PlaylistTest extends AppTestBase {
     private static final String USER = "u7";
 

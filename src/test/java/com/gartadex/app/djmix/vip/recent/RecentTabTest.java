@@ -32,7 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the Recent tab, its category sheet and its row menu. */
+/** The Recent tab, its category sheet and its row menu. */
 public class RecentTabTest extends AppTestBase {
     private final List<PlayerState> commands = new ArrayList<>();
     private MainActivity main;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: Search, opened from the Personal tab's menu. */
+/** Search, opened from the Personal tab's menu. */
 public class SearchTest extends AppTestBase {
     private final List<PlayerState> commands = new ArrayList<>();
     private SearchActivity search;

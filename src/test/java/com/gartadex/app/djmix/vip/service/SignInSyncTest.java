@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the Personal tab, sign-in, and SyncService sending Table_Sync records to the server. */
+/** The Personal tab, sign-in, and SyncService sending Table_Sync records to the server. */
 public class SignInSyncTest extends AppTestBase {
 
     @Before

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: SettingActivity, reached from the Personal tab's side menu. */
+/** SettingActivity, reached from the Personal tab's side menu. */
 public class SettingActivityTest extends AppTestBase {
 
     private static final String LINK = "http://localhost:18089/audio/t001.mp3";
